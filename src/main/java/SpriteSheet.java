@@ -1,0 +1,158 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Palette-indexed, run-length-encoded frames, decoded to ARGB and drawn with drawRGB.
+ */
+public final class SpriteSheet {
+
+  int paletteIndex;
+  int shift;
+  int mask;
+  int[][] palettes;
+  int[] offsets;
+  byte[] data;
+  int frameCount;
+  int[][][] decodedCache;
+  int[][] cacheRow;
+  byte[] indexBytes;
+  private static int[] decodedPalette = new int[63];
+  private static int[] spritePixels;
+
+  static int frameWidth;
+  static int frameHeight;
+  static int offsetX;
+  static int offsetY;
+
+  /**
+   * Stream layout: a skipped int, the header, an unsigned short frame count, 4 index bytes per
+   * frame, then one int data offset per frame. Errors are swallowed, so a partial read leaves
+   * partial state.
+   */
+  public final void load(String fileName) {
+    try {
+      DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fileName));
+      dis.readInt();
+      readHeader(dis);
+      try {
+        frameCount = dis.readUnsignedShort();
+        indexBytes = new byte[frameCount * 4];
+        dis.read(indexBytes);
+      } catch (Exception exception) {
+      }
+      offsets = new int[frameCount];
+      for (int i = 0; i < frameCount; i++) {
+        offsets[i] = dis.readInt();
+      }
+      selectPalette(0);
+      dis.close();
+    } catch (Exception exception1) {
+    }
+  }
+
+  private final void readHeader(DataInputStream dis) {
+    try {
+      shift = dis.read() & 0xff;
+      int dataLength = dis.readInt();
+      // The low shift bits of each data byte hold a colour index and the high bits hold a run
+      // length. For example, shift 5 gives mask 255 >> 3 = 31.
+      mask = 255 >> 8 - shift;
+
+      int paletteCount = dis.read() & 0xff;
+      palettes = new int[paletteCount][];
+      int colorCount = dis.read() & 0xff;
+
+      for (int i = 0; i < palettes.length; i++) {
+        palettes[i] = new int[colorCount];
+        for (int j = 0; j < colorCount; j++) {
+
+          int packedColor = dis.readUnsignedShort();
+          // expand each 4-bit ARGB channel to 8 bits
+          palettes[i][j] = ((packedColor & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((packedColor & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((packedColor & 0xF0) >>> 4) * 4352 & 0xFF00 | (packedColor & 0xF) * 17;
+        }
+
+      }
+
+      decodedCache = new int[palettes.length][][];
+
+      selectPalette(0);
+
+      data = new byte[dataLength];
+      dis.read(data);
+    } catch (Exception dataLength) {
+    }
+  }
+
+  public final void selectPalette(int n) {
+    if (n >= palettes.length) {
+      n = 0;
+    }
+
+    paletteIndex = n;
+    if (decodedCache[n] == null) {
+      decodedCache[n] = new int[palettes[n].length][];
+      for (int j = 0; j < decodedCache[n].length; j++) {
+        // Each colour gets (255 >> shift) + 1 copies, the longest possible run, so decodeRow can
+        // copy a whole run with one arraycopy. For example, shift 5 gives 8 copies.
+        decodedCache[n][j] = new int[(255 >> shift) + 1];
+
+        for (int k = 0; k <= 255 >> shift; k++) {
+          decodedCache[n][j][k] = palettes[n][j];
+        }
+
+      }
+
+    }
+    cacheRow = decodedCache[n];
+  }
+
+  public final void readFrame(int n) {
+    int i = n << 2;
+    frameWidth = indexBytes[i] & 0xff;
+    frameHeight = indexBytes[i + 1] & 0xff;
+    // Width and height are read as unsigned, while the draw offsets are signed.
+    offsetX = indexBytes[i + 2];
+    offsetY = indexBytes[i + 3];
+  }
+
+  private final void decodeRow(int n, int n2) {
+    int n5 = 0;
+    // Frames up to 63 pixels reuse the shared buffer; larger frames get a fresh array.
+    if (n2 > decodedPalette.length) {
+      spritePixels = new int[n2];
+    } else {
+      spritePixels = decodedPalette;
+    }
+    int[] array = palettes[paletteIndex];
+    int n3 = offsets[n];
+    while (n5 < n2) {
+      int n4;
+      // A zero run field is one pixel. Otherwise the field value plus 1 pixels of the same colour
+      // follow.
+      if ((n4 = (data[n3] & 0xff) >> shift) == 0) {
+        spritePixels[n5++] = array[data[n3++] & mask];
+      } else {
+        System.arraycopy(cacheRow[data[n3++] & mask], 0, spritePixels, n5, ++n4);
+        n5 += n4;
+      }
+    }
+  }
+
+  public final void draw(int n, int n2, int n3, Graphics graphics) {
+    if (n >= frameCount || paletteIndex < 0) {
+      return;
+    }
+    readFrame(n);
+    if (frameWidth <= 0 || frameHeight <= 0) {
+      return;
+    }
+    decodeRow(n, frameWidth * frameHeight);
+
+    int dx = n2 + offsetX;
+    int dy = n3 + offsetY;
+
+    graphics.drawRGB(spritePixels, 0, frameWidth, dx, dy, frameWidth, frameHeight, true);
+    spritePixels = null;
+  }
+}
