@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static SpriteSheet[] fonts = new SpriteSheet[6];
 
-    public static final String[] resourceNames = {"", "", "", "", "", ""};
+    public static final String[] resourceNames = {"/font0.bin", "/font1.bin", "/pack2.bin", "/pack3.bin", "/pack4.bin", "/pack5.bin"};
 
     public static final byte[] imageIds = {};
 
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 try
                 {
-                    ((MIDlet)midlet).platformRequest(PageCache.selectedUrl);
+                    ((MIDlet)midlet).platformRequest(PageCache.selectedurl);
                     midlet.destroyApp(true);
                 }
                 catch(Exception e) {}
@@ -1755,13 +1755,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				switch(justify)
 				{
 					case 0x100:
-						graphics.drawImage(hud.newImage, x + (SCREEN_WIDTH-x)/2, 267, 33);
+						graphics.drawImage(hud.imgNew, x + (SCREEN_WIDTH-x)/2, 267, 33);
 						break;
 					case 0x200:
-						graphics.drawImage(hud.newImage, SCREEN_WIDTH/2, 267, 33);
+						graphics.drawImage(hud.imgNew, SCREEN_WIDTH/2, 267, 33);
 						break;
 					case 0x300:
-						graphics.drawImage(hud.newImage, (x+width)/2, 267, 33);
+						graphics.drawImage(hud.imgNew, (x+width)/2, 267, 33);
 						break;
 					default:
 						break;
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int drawPtr = 0x200;
 				int x = 0;
 				
-				int lBound = 179-SpriteSheet.charHeight-(SpriteSheet.charHeight>>1);
+				int lBound = 179-SpriteSheet.frameHeight-(SpriteSheet.frameHeight>>1);
 				
 				// priorities below 15 are single lines at the top of the screen
 				if(15 > cmdPriority[cmdHead] && (0 == cmdDelay || clearScreen))

@@ -309,7 +309,7 @@ public final class PageCache {
   }
 
   public final void requestExit() {
-    GameCanvas.gameState = 3;
+    GameCanvas.screenState = 3;
   }
 
   /**

@@ -207,12 +207,12 @@ public final class SpriteFrame {
         }
         // The clip limits drawing to the destination rectangle, so drawing the whole image shifted
         // by the module position shows only that module.
-        GameCanvas.clipRect(GameCanvas.gc, xPos, yPos, frameX, frameY);
+        GameCanvas.setClipRect(GameCanvas.graphics, xPos, yPos, frameX, frameY);
         if (transform == 0) {
           // 20 is Graphics.TOP | Graphics.LEFT.
-          GameCanvas.gc.drawImage(image, xPos - pixelX, yPos - pixelY, 20);
+          GameCanvas.graphics.drawImage(image, xPos - pixelX, yPos - pixelY, 20);
         } else {
-          GameCanvas.gc.drawRegion(image, pixelX, pixelY, frameWidth, frameHeight, transform, xPos, yPos, 20);
+          GameCanvas.graphics.drawRegion(image, pixelX, pixelY, frameWidth, frameHeight, transform, xPos, yPos, 20);
         }
       }
     }
