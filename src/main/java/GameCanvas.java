@@ -21,9 +21,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final byte[] levelNumbers = {1, 1, 1, 1, 2, 2, 2, 3, 3};
 
-    public static final short[] spriteCoords = {};
+    public static final short[] spriteCoords = {30, 120, 52, 132, 74, 144, 96, 120, 118, 132, 140, 144, 162, 120, 184, 132, 206, 144};
 
-    public static final byte[] linkIndices = {};
+    public static final byte[] linkIndices = {0, 1, 0, 2, 1, 3, 2, 4, 3, 5, 4, 6, 5, 7, 6, 8, 7, 8};
 
     public static int countStep;
 
@@ -129,7 +129,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean[] cheatOn = {false, false, false, false};
 
-    private int[][] cheatTable = {};
+    // after '#': 1 * * 1 refill, 3 * * 3 reset, 7 * * 7 score to the next rank (in game),
+    // 9 * * 9 level select (main menu)
+    private int[][] cheatTable = {{0x100, 0x40000, 0x40000, 0x100}, {0x400, 0x40000, 0x40000, 0x400}, {0x4000, 0x40000, 0x40000, 0x4000}, {0x10000, 0x40000, 0x40000, 0x10000}};
 
     private int tabCount = cheatTable.length;
 
@@ -153,7 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static byte[] fontWidths;
 
-    private static final byte[] fontWidthsB = {};
+    private static final byte[] fontWidthsB = {0, 2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10, 5, 15, 16, 16, 16, 16, 16, 57, 16, 22, 22, 22, 22, 26, 17, 86,
+        64, 65, 66, 34, 67, 34, 34, 68, 69, 70, 71, 72, 73, 74, 75, 76, 37, 77, 78, 79, 80, 48, 81, -16, 48, 82, 83, 84, 85, 58, 49, 58};
 
     public static int cameraLock;
 
@@ -205,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static short[] spriteOrder = new short[7];
 
-    public static final byte[] spriteLimits = {};
+    public static final byte[] spriteLimits = {0, 1, 5, 6, 9, 12, 13};
 
     public static int[] markerCoords;
 
@@ -213,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static Graphics mapGraphics;
 
-    public static final int[] frameCounts = {};
+    public static final int[] frameCounts = {3, 2, 2, 2};
 
     public static byte[] imageBuffer;
 
@@ -229,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final String[] resourceNames = {"/font0.bin", "/font1.bin", "/pack2.bin", "/pack3.bin", "/pack4.bin", "/pack5.bin"};
 
-    public static final byte[] imageIds = {};
+    public static final byte[] imageIds = {0, 0, 26, 27, 28, 29};
 
     static byte[] resourceIndex;
 
@@ -251,15 +254,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Image endingImage;
 
-    public static final byte[][] levelSpriteMap = {};
+    public static final byte[][] levelSpriteMap = {{0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}};
 
     public static boolean[] levelLoaded;
 
-    public static final short[][] levelSpriteList = {};
+    public static final short[][] levelSpriteList = {{153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 165, 166, 167, 168, 169, 170}, {153, 165, 166, 167, 168, 169, 170}};
 
     public static boolean[] spriteVisible;
 
-    public static final short[] spriteIdList = {};
+    public static final short[] spriteIdList = {147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 176};
 
     private static int viewTileX;
 
@@ -351,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean nameDirty = false;
 
-    private static final char[] charTable = {};
+    private static final char[] charTable = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
 
 	public GameCanvas(GloftBRAR midlet)
 	{
@@ -778,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(!needsRedraw) break;
             if((keysHeld & 0x100000) != 0) animTimer = 1;
             clearScreen();
-            drawSoftkeys(51,(animTimer == 0 ? 56 : -1), strings[38]);
+            drawSoftkeys(51,(animTimer == 0 ? 56 : -1), strings[39]);
 
             setClipRect(graphics, 57, 105, SCREEN_WIDTH, SCREEN_HEIGHT);
             fonts[0].selectPalette(0);
@@ -947,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				requestSound(15);
 				
-				screenState = (new byte[]{})[menuCursor];
+				screenState = (new byte[]{4, 5, 7, 18, 19, 9})[menuCursor];
 				
 				if (18 == screenState || 9 == screenState || 19 == screenState)
 				{
@@ -1593,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				if(imgIdx == 2)
 				{
-					final byte[] xx = {};
+					final byte[] xx = {0, 0, 1, 0, 1, 2, 0};
 					loadLevelImage(imageIds[imgIdx], xx[worldIndex-3]);
 				}
 				else loadLevelImage(imageIds[imgIdx], ((imgIdx == 3 && worldIndex < 2) || (imgIdx != 3 && worldIndex != 0) ? 0 : 1));
@@ -1988,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					Actor.hero.setState(61,1);
 
 					playerActor.setState(13,1);
-					playerActor.posX = 120;
+					playerActor.posX = 120 << 8;
 					playerActor.posY = 44032;
 				}
 			}
@@ -2117,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		animations[33].draw(3, 42, menuSelectDown * 11 + 150 + cursorOffset, false, false);
-		drawSoftkeys(51, 58, strings[36]);
+		drawSoftkeys(51, 58, strings[37]);
 	}
 	
 	public static final void drawSoftkeys(int rightKey, int leftKey, String title) {
@@ -3960,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			if(recordStore.getNumRecords() < 1)
 			{
-				char dd[] = {};
+				char dd[] = new char[6];
 
 				while(recordStore.addRecord(null, 0, 0) < 1) {}
 				
