@@ -543,7 +543,6 @@ public class GenData {
     anims[31] = glyphAnim(font0);
     anims[32] = glyphAnim(font1);
     anims[33] = uiAnim(sheets[146 - 146] = new Sheet(240));
-    tileSheets(sheets);
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -762,42 +761,54 @@ public class GenData {
   }
 
   /**
-   * The actors' entries 0..9, 12, 14..23 and 25..28, entry k on image 152 + k % 19 (drawn by
-   * tools/GenLevels.java). For now each is a
-   * placeholder: one 16x16 module at (0, 0), four frames standing on the draw point, and 64
-   * sequences so that any sequence number up to 63 exists.
+   * The actors, on the images that GenLevels draws, one cell a frame placed by its feet. People
+   * (16x24 cells, the boss 32x32): stand, kneel, walk A, walk B, fire, down; sequences 0 stand,
+   * 1 kneel, 2 walk, 3 fire, 4 hurt, 5 fall, 61 the tally walk. Objects play the sequence of their
+   * params[0]: coin 0, items 1..5, barrel 7. Shots (centred): 0 bullet, 1 grenade, 2 rocket.
    */
   static void actorAnims(Anim[] anims) {
+    int[] images = {153, 152, 154, 155, 156, 157, 158, 159, 160, 161, 0, 0, 162, 0, 0, 0, 163, 164};
+    int[] cells = {6, 6, 6, 6, 6, 4, 5, 2, 2, 3, 0, 0, 4, 0, 0, 0, 6, 6};
     for (int k = 0; k < 29; k++) {
       if (k == 10 || k == 11 || k == 13 || k == 24) {
         continue;
       }
-      Anim a = new Anim(152 + k % 19);
-      a.module(0, 0, 16, 16);
-      a.frame(0, 0, -8, -16);
-      a.frame(0, 0, -8, -17);
-      a.frame(0, 2, -8, -16);
-      a.frame(0, 2, -8, -17);
-      for (int seq = 0; seq < 64; seq++) {
-        a.sequence(seq % 4, 4, (seq + 1) % 4, 4);
+      boolean known = k < images.length && images[k] != 0;
+      Anim a = anims[k] = new Anim(known ? images[k] : 165 + k % 6);
+      int w = k == 4 || k == 12 ? 32 : 16;
+      int h = k == 4 || k == 12 || k == 7 ? 32 : k >= 5 && k <= 9 && k != 8 ? 16 : 24;
+      for (int c = 0; c < (known ? cells[k] : 1); c++) {
+        a.frame(a.module(c * w, 0, w, h), 0, -w / 2, k == 9 ? -h / 2 : -h);
       }
-      anims[k] = a;
-    }
-  }
-
-  /** Images 172..175: placeholder tile sheets of 8 x 8 tiles of 16 pixels, edge to edge. */
-  static void tileSheets(Sheet[] sheets) {
-    for (int id = 172; id <= 175; id++) {
-      Sheet s = sheets[id - 146] = new Sheet(128);
-      for (int t = 0; t < 64; t++) {
-        Color ink = Color.getHSBColor((id - 172) / 5f, 0.4f, 0.35f + (t % 4) * 0.1f);
-        s.g.setColor(ink);
-        s.g.fillRect(t % 8 * 16, t / 8 * 16, 16, 16);
-        s.g.setColor(ink.darker());
-        s.g.drawRect(t % 8 * 16, t / 8 * 16, 15, 15);
+      if (k == 5 || k == 12) {
+        a.sequence(0, 3, 1, 3, 2, 3, 3, 3);
+        a.sequence(0, 3, 1, 3, 2, 3, 3, 3);
+      } else if (k == 6) {
+        for (int n = 0; n <= 5; n++) {
+          a.sequence(Math.max(n - 1, 0), 10);
+        }
+      } else if (k == 9) {
+        for (int n = 0; n < 3; n++) {
+          a.sequence(n, 10);
+        }
+      } else if (k == 7) {
+        a.sequence(0, 8, 1, 8);
+      } else if (!known || k == 8) {
+        for (int n = 0; n < 8; n++) {
+          a.sequence(0, 10);
+        }
+      } else {
+        a.sequence(0, 10);
+        a.sequence(1, 10);
+        a.sequence(2, 6, 3, 6);
+        a.sequence(4, 4);
+        a.sequence(5, 4, 0, 4);
+        a.sequence(5, 8, 5, 8);
+        for (int n = 6; n < 61; n++) {
+          a.sequence(0, 10);
+        }
+        a.sequence(2, 8, 3, 8);
       }
-      s.usedW = 128;
-      s.usedH = 128;
     }
   }
 

@@ -27,8 +27,7 @@ public class GenLevels {
     {0xa0a0a0, 0x5a9a4a, 0x505058, 0x8a3a2a, 0x606060, 0x3a6aa0, 0xa07a3a, 0x707a80}, // town
     {0x7a7a6a, 0x5a6a3a, 0x4a4a4a, 0x3a4a3a, 0x5a5a5a, 0x2a5a7a, 0x6a5a2a, 0x8a8a8a}, // base
     {0x909090, 0x787878, 0x686868, 0x404040, 0x585858, 0x5078a0, 0x8a7050, 0xa0a0a0}}; // sheet 176
-  // per pack 2..5: theme and the tints of its palettes {r, g, b multipliers, mix to white}
-  static final int[] PACK_THEME = {0, 1, 2, 3};
+  // pack 2..5 uses theme 0..3; the tints of its palettes {r, g, b multipliers, mix to white}
   static final double[][][] TINTS = {
     {{1, 1, 1, 0}, {1.1, .7, .55, 0}, {.4, .45, .8, 0}},
     {{1, 1, 1, 0}, {1.3, .85, .45, 0}},
@@ -91,7 +90,7 @@ public class GenLevels {
     for (double[] t : TINTS[p]) {
       byte[] pal = new byte[48];
       for (int i = 0; i < 16; i++) {
-        int c = tint(THEMES[PACK_THEME[p]][i / 2], t);
+        int c = tint(THEMES[p][i / 2], t);
         if (i % 2 == 1) c = dark(c);
         pal[i * 3] = (byte) (c >> 16); pal[i * 3 + 1] = (byte) (c >> 8); pal[i * 3 + 2] = (byte) c;
       }
@@ -314,7 +313,7 @@ public class GenLevels {
         rec(1, 0, 0x0C, 1, 12, 26, 8, 3, 0, 3, 60, 4);
         rec(4, 0, 0x0C, 4, 19, 4, 16, 120, 0, 40, 0, 9); // far away in the closed room
       } else {
-        rec(0, 0, 0x08, 7, 12, 3, 8, 0, 0, 0, 0);
+        if (w != 8) rec(0, 0, 0x08, 7, 12, 3, 8, 0, 0, 0, 0); // world 8 ends with the boss
         for (int[] p : COIN_AT) item(p[0], p[1], 5, 0, 50);
         item(16, 17, 6, 1, 1);
         item(19, 12, 6, 2, 20);

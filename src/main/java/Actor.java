@@ -116,6 +116,7 @@ class Actor {
       kind = 1;
       isBackground = true;
     }
+    setState(params[0], 2);
   }
 
   /** Mode 0 sets the sequence still, 1 plays it once, 2 loops it. */
@@ -245,6 +246,12 @@ class Actor {
       target = hero.touches(this, 8) ? hero : partner != null && partner.touches(this, 8) ? partner : null;
     } else {
       target = findBlocker(-8 << 8, -12 << 8, 8 << 8, 4 << 8);
+      for (int i = 0; target == null && i < GameCanvas.actors.length; i++) {
+        Actor a = GameCanvas.actors[i];
+        if (a != null && a.kind == 12 && a.subType == 0 && a.touches(this, 10)) {
+          target = a;
+        }
+      }
     }
     if (target != null) {
       target.hit(damage);
@@ -277,7 +284,6 @@ class Actor {
   void hit(int power) {
     if (kind == 12 && subType == 0) {
       subType = 1;
-      setState(1, 1);
       blast(40);
       remove();
     }

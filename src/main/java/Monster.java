@@ -17,6 +17,10 @@ final class Monster extends Actor {
       GameCanvas.activeBoss = this;
       keepAlive = true;
     }
+    if (GameCanvas.worldIndex == 9) {
+      // the credits' boss keeps the time: one about page scrolls by every 150 frames
+      timer = 150 * StringUtil.split(GameCanvas.strings[30], "#").length;
+    }
   }
 
   void act() {
@@ -28,6 +32,12 @@ final class Monster extends Actor {
     }
     if (health <= 0) {
       persistent = !finished;
+      return;
+    }
+    if (GameCanvas.worldIndex == 9) {
+      if (timer == 0) {
+        GameCanvas.activeBoss = null;
+      }
       return;
     }
     Actor target = partner != null && partner.health > 0 && distance(partner) < distance(hero) ? partner : hero;

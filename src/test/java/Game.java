@@ -25,7 +25,7 @@ final class Game {
     Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "target/GloftBRAR.jad",
         "--appclasspath", "target/GloftBRAR.jar", "GloftBRAR"});
     long end = System.currentTimeMillis() + 20000;
-    while (current() == null || current() == before) {
+    while (current() == null || current() == before || !current().getClass().getName().equals("GameCanvas")) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("the MIDlet showed no canvas");
       }
@@ -34,7 +34,7 @@ final class Game {
     canvas = current().getClass();
   }
 
-  private static Object current() {
+  static Object current() {
     if (MIDletBridge.getMIDletAccess() == null) {
       return null;
     }
@@ -89,6 +89,52 @@ final class Game {
     frames(2);
     display.keyReleased(keyCode);
     frames(2);
+  }
+
+  /** Starts the game and answers the sound question: the main menu. */
+  static void toMenu(boolean sound) throws Exception {
+    start();
+    long end = System.currentTimeMillis() + 30000;
+    while (state() != 1 || num("loadStep") != 4) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("no sound question, state " + state());
+      }
+      Thread.sleep(20);
+    }
+    press(sound ? SOFT_LEFT : SOFT_RIGHT);
+    waitState(3, 10);
+    frames(3);
+  }
+
+  /** Calls a method of the game object (a static one when target is a class). */
+  static Object call(Object target, String name, Object... args) throws Exception {
+    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+    for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+        m.setAccessible(true);
+        return m.invoke(target instanceof Class ? null : target, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  static String text(int index) throws Exception {
+    return ((String[]) get("strings"))[index];
+  }
+
+  static void keys(int... codes) throws Exception {
+    for (int code : codes) {
+      press(code);
+    }
+  }
+
+  /** A press and release for the game's last frame: waits for no painting. */
+  static void tap(int keyCode) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    Thread.sleep(100);
+    display.keyReleased(keyCode);
+    Thread.sleep(400);
   }
 
   static void waitState(int wanted, int seconds) throws Exception {
