@@ -65,7 +65,7 @@ public class FrontEndTest {
   }
 
   @Test
-  public void highScoresHoldSevenDefaultsInTheRecordStore() throws Exception {
+  public void highScoresHoldSevenDefaultsKeptAcrossARestart() throws Exception {
     Game.toMenu(false);
     open(SCORES);
     Game.waitState(8, 5);
@@ -78,7 +78,7 @@ public class FrontEndTest {
     }
     Game.press(Game.SOFT_RIGHT);
     Game.waitState(3, 5);
-    Game.set("scoreTable", new byte[71]);
+    Game.toMenu(false);
     open(SCORES);
     Game.waitState(8, 5);
     assertEquals(score(table, 0), score((byte[]) Game.get("scoreTable"), 0));

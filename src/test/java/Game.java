@@ -15,6 +15,15 @@ final class Game {
 
   private static Class<?> canvas;
 
+  static {
+    // record stores in files of a home of this test run's own, kept across restarts of the MIDlet
+    try {
+      System.setProperty("user.home", java.nio.file.Files.createTempDirectory("brar").toString());
+    } catch (java.io.IOException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   /** A new MIDlet in a class loader of its own, so each start has fresh statics. */
   static void start() throws Exception {
     if (canvas != null) {
@@ -22,7 +31,7 @@ final class Game {
       canvas = null;
     }
     Object before = current();
-    Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "target/GloftBRAR.jad",
+    Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--propertiesjad", "target/GloftBRAR.jad",
         "--appclasspath", "target/GloftBRAR.jar", "GloftBRAR"});
     long end = System.currentTimeMillis() + 20000;
     while (current() == null || current() == before || !current().getClass().getName().equals("GameCanvas")) {
@@ -135,6 +144,70 @@ final class Game {
     Thread.sleep(100);
     display.keyReleased(keyCode);
     Thread.sleep(400);
+  }
+
+  /** From the main menu: a new game named "Aaa", its intro, the loading, then play. */
+  static void play() throws Exception {
+    toMenu(false);
+    press(FIRE);
+    waitState(16, 5);
+    press(SOFT_LEFT);
+    waitState(18, 5);
+    press(FIRE);
+    waitState(4, 60);
+    frames(5);
+  }
+
+  static Object hero() throws Exception {
+    return get(type("Actor"), "hero");
+  }
+
+  /** A field of a game object, declared by its class or a superclass. */
+  static Object field(Object target, String name) throws Exception {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  static int heroNum(String name) throws Exception {
+    return ((Number) field(hero(), name)).intValue();
+  }
+
+  static int actorNum(String name) throws Exception {
+    return ((Number) get(type("Actor"), name)).intValue();
+  }
+
+  /** Holds the key until the hero's x (or y) in map pixels reaches the goal or a wall stops him. */
+  static void walk(int keyCode, String axis, int goal) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    int last = -1;
+    int still = 0;
+    int pos = heroNum(axis) >> 8;
+    while (Math.abs(pos - goal) > 1 && still < 10 && state() == 4) {
+      frames(1);
+      pos = heroNum(axis) >> 8;
+      still = pos == last ? still + 1 : 0;
+      last = pos;
+    }
+    display.keyReleased(keyCode);
+    frames(2);
+  }
+
+  /** Holds the key for n frames. */
+  static void hold(int keyCode, int n) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(keyCode);
+    frames(n);
+    display.keyReleased(keyCode);
+    frames(2);
   }
 
   static void waitState(int wanted, int seconds) throws Exception {
