@@ -152,7 +152,15 @@ public final class SpriteSheet {
     int dx = n2 + offsetX;
     int dy = n3 + offsetY;
 
-    graphics.drawRGB(spritePixels, 0, frameWidth, dx, dy, frameWidth, frameHeight, true);
+    // The host's drawRGB neither clips nor stops at the screen's edge: draw only the part inside
+    // both.
+    int cx = Math.max(Math.max(dx, graphics.getClipX()), 0);
+    int cy = Math.max(Math.max(dy, graphics.getClipY()), 0);
+    int cw = Math.min(Math.min(dx + frameWidth, graphics.getClipX() + graphics.getClipWidth()), 240) - cx;
+    int ch = Math.min(Math.min(dy + frameHeight, graphics.getClipY() + graphics.getClipHeight()), 320) - cy;
+    if (cw > 0 && ch > 0) {
+      graphics.drawRGB(spritePixels, (cy - dy) * frameWidth + cx - dx, frameWidth, cx, cy, cw, ch, true);
+    }
     spritePixels = null;
   }
 }
