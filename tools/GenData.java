@@ -764,11 +764,12 @@ public class GenData {
    * The actors, on the images that GenLevels draws, one cell a frame placed by its feet. People
    * (16x24 cells, the boss 32x32): stand, kneel, walk A, walk B, fire, down; sequences 0 stand,
    * 1 kneel, 2 walk, 3 fire, 4 hurt, 5 fall, 61 the tally walk. Objects play the sequence of their
-   * params[0]: coin 0, items 1..5, barrel 7. Shots (centred): 0 bullet, 1 grenade, 2 rocket.
+   * params[0]: coin 0, items 1..5, barrel 7 (1 burning), jeep 9. Shots (centred): 0 bullet,
+   * 1 grenade, 2 rocket.
    */
   static void actorAnims(Anim[] anims) {
-    int[] images = {153, 152, 154, 155, 156, 157, 158, 159, 160, 161, 0, 0, 162, 0, 0, 0, 163, 164};
-    int[] cells = {6, 6, 6, 6, 6, 4, 5, 2, 2, 3, 0, 0, 4, 0, 0, 0, 6, 6};
+    int[] images = {153, 152, 154, 155, 156, 157, 158, 159, 160, 161, 0, 0, 162, 0, 165, 0, 163, 164};
+    int[] cells = {6, 6, 6, 6, 6, 4, 5, 2, 2, 3, 0, 0, 4, 0, 1, 0, 6, 6};
     for (int k = 0; k < 29; k++) {
       if (k == 10 || k == 11 || k == 13 || k == 24) {
         continue;
@@ -793,9 +794,9 @@ public class GenData {
         }
       } else if (k == 7) {
         a.sequence(0, 8, 1, 8);
-      } else if (!known || k == 8) {
-        for (int n = 0; n < 8; n++) {
-          a.sequence(0, 10);
+      } else if (!known || k == 8 || k == 14) {
+        for (int n = 0; n < 10; n++) {
+          a.sequence(k == 8 && n == 1 ? 1 : 0, 10);
         }
       } else {
         a.sequence(0, 10);

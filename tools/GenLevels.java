@@ -207,7 +207,8 @@ public class GenLevels {
       for (int f = 0; f < 6; f++) if (f != 5) box(f * 16 + 7, (f == 1 ? 6 : 0) + 9, 9, k == 0 ? 3 : 4, k == 0 ? 0x202020 : 0x4a5a2a);
       png(img, "i" + (163 + k));
     }
-    for (int i = 165; i <= 170; i++) { img = cells(1, 16, 16); box(0, 0, 16, 16, 0x808080); png(img, "i" + i); }
+    img = cells(1, 16, 16); box(0, 2, 16, 12, 0x5a6b2f); box(2, 0, 5, 4, 0x333333); png(img, "i165"); // jeep
+    for (int i = 166; i <= 170; i++) { img = cells(1, 16, 16); box(0, 0, 16, 16, 0x808080); png(img, "i" + i); }
     // map pictures: one per level, the world points joined by a path (screen y 94 = picture y 0)
     for (int m = 0; m < 3; m++) {
       img = cells(1, 240, 80);
@@ -278,8 +279,10 @@ public class GenLevels {
 
   // ---- scenes ----
   static final String[] TEXTS = {
-    "Move with 2 4 6 8 or the arrows.", "Fire with 5. Reload is automatic.", "Pick up coins for a bonus.",
-    "Your partner follows you. Keep him alive.", "The enemy chief is near. Beat him!"};
+    "Move with 2 4 6 8 or the arrows.", "Fire with 5. Reload is automatic.", "Walk over coins and items to take them.",
+    "00000Stay close. I will cover you!", "The enemy chief is near. Beat him, then press 5 to finish him!",
+    "Walls stop you and the enemy. Shots fly over water.", "00020000Grenades! Press 0 to throw one.",
+    "Get in the jeep. Press 0 to get out."};
   static final int[][] ENEMY_AT = {{6, 19}, {18, 18}, {3, 12}, {20, 10}, {9, 5}, {15, 5}, {16, 20}, {12, 13}};
   static final int[][] COIN_AT = {{20, 27}, {2, 18}, {21, 20}, {12, 9}, {2, 13}, {14, 2}};
   static final int[] ENEMIES = {4, 5, 5, 6, 6, 7, 7, 8, 6};
@@ -327,9 +330,14 @@ public class GenLevels {
               gren ? 20 : 15, gren ? 15 : 10, gren ? 90 : 70, gren ? 2 : 3, 0);
         }
         if (w == 8) rec(4, 0, 0x08, 4, 12, 6, 16, 120, 100, 40, 2, 0);
-        if (w == 0) for (int i = 0; i < 3; i++) rec(14, 1, 0x0C, 6, new int[] {12, 12, 7}[i], new int[] {26, 24, 24}[i], 8, 6, 5, 0, i);
-        if (w == 3) rec(14, 1, 0x0C, 6, 12, 25, 8, 6, 5, 0, 3);
-        if (w == 8) rec(14, 1, 0x0C, 6, 3, 7, 8, 6, 5, 0, 4);
+        if (w == 0) { // messages: a line in each colour, a box, a box closed by key 0
+          int[][] at = {{12, 26, 2, 0}, {12, 24, 5, 1}, {7, 24, 12, 2}, {3, 23, 15, 5}, {5, 11, 17, 6}};
+          for (int[] m : at) rec(14, 1, 0x0C, 6, m[0], m[1], 8, 6, m[2], 0, m[3]);
+        }
+        if (w == 2) rec(14, 0, 0x0C, 6, 12, 12, 8, 8, 0, 0, 0); // a storm
+        if (w == 3) rec(14, 1, 0x0C, 6, 12, 25, 8, 6, 16, 0, 3);
+        if (w == 5) { rec(14, 1, 0x0C, 6, 10, 25, 8, 6, 5, 0, 7); rec(14, 0, 0x08, 14, 10, 27, 8, 9, 0, 0, 0); }
+        if (w == 8) rec(14, 1, 0x0C, 6, 3, 7, 8, 6, 15, 0, 4);
         rec(14, 0, 0x08, 8, 20, 24, 8, 7, 0, 0, 0);
         rec(14, 0, 0x08, 8, 7, 16, 8, 7, 0, 0, 0);
       }

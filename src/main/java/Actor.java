@@ -105,8 +105,8 @@ class Actor {
       // the level's goal
       kind = 1;
       isBackground = true;
-    } else if (params[0] == 6) {
-      // a message trigger, shown while the world runs
+    } else if (params[0] == 6 || params[0] == 8) {
+      // a message trigger or a storm, at work even while the world is stopped
       kind = 10;
       hidden = true;
     } else if (params[0] == 7) {
@@ -129,6 +129,9 @@ class Actor {
   }
 
   void tick() {
+    if (kind == 12 && subType == 1 && timer == 0) {
+      remove();
+    }
     if (finished || sprite == null || sprite.bufferPixels == null || animId >= sprite.bufferPixels.length) {
       return;
     }
@@ -160,12 +163,24 @@ class Actor {
       fly();
       return;
     }
-    if (hero == null || !touches(hero, 12)) {
+    if (GameCanvas.sceneData[record() + 1] == 0) {
+      // the goal: two markers point at it while it is in view; the hero on it wins the level
+      if (GameCanvas.markerCoords == null) {
+        GameCanvas.markerCoords = new int[4];
+      }
+      int x = (posX - cameraX) >> 8;
+      int y = (posY - cameraY) >> 8;
+      GameCanvas.markerCoords[0] = x - 14;
+      GameCanvas.markerCoords[1] = y;
+      GameCanvas.markerCoords[2] = x + 14;
+      GameCanvas.markerCoords[3] = y;
+      if (touches(hero, 12)) {
+        GameCanvas.screenState = 13;
+        GameCanvas.animTimer = 0;
+      }
       return;
     }
-    if (GameCanvas.sceneData[record() + 1] == 0) {
-      GameCanvas.screenState = 13;
-      GameCanvas.animTimer = 0;
+    if (hero == null || !touches(hero, 12)) {
       return;
     }
     switch (params[0]) {
@@ -193,6 +208,14 @@ class Actor {
         mode = 2;
         pendingDoor = doorId;
         break;
+      case 9:
+        // the jeep: the hero drives it, drawn over him, until he gets out (key 0)
+        if (GameCanvas.activeBoss != null) {
+          return;
+        }
+        GameCanvas.activeBoss = hero;
+        hero.overlay = this;
+        break;
       default:
         return;
     }
@@ -200,9 +223,12 @@ class Actor {
     remove();
   }
 
-  /** Message triggers run even while the world is stopped. */
+  /** Message triggers and storms run even while the world is stopped. */
   void updatePassive() {
-    if (kind == 10 && hero != null && touches(hero, 16)) {
+    if (kind == 10 && params[0] == 8) {
+      // lightning flashes while the hero is near the storm
+      GameCanvas.showDebug = touches(hero, 96);
+    } else if (kind == 10 && hero != null && touches(hero, 16)) {
       byte[] text = GameCanvas.objectData[params[3]];
       if (GameCanvas.queueCommand(0, new String(text), params[1])) {
         remove();
@@ -267,6 +293,9 @@ class Actor {
       a.damage = power;
       a.timer = 2;
       GameCanvas.shakeY = 6;
+      if (power >= 40) {
+        GameCanvas.shakeX = 4;
+      }
       GameCanvas.requestSound(8);
     }
   }
@@ -280,12 +309,13 @@ class Actor {
     }
   }
 
-  /** Barrels burst when shot; enemies and heroes take the damage (their classes). */
+  /** Barrels burn for a while when shot (the screen shakes); enemies and heroes: their classes. */
   void hit(int power) {
     if (kind == 12 && subType == 0) {
       subType = 1;
+      timer = 15;
+      setState(1, 1);
       blast(40);
-      remove();
     }
   }
 
@@ -353,6 +383,9 @@ class Actor {
 
   /** Keeps the position in the scene record while the actor is away. */
   void deactivate() {
+    if (index < GameCanvas.spriteTotal && GameCanvas.sceneData[record() + 1] == 0) {
+      GameCanvas.markerCoords = null;
+    }
     if (index < GameCanvas.spriteTotal) {
       GameCanvas.writeUnsignedShort(GameCanvas.sceneData, record() + 5, posX >> 8);
       GameCanvas.writeUnsignedShort(GameCanvas.sceneData, record() + 7, posY >> 8);

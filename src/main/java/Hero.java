@@ -16,8 +16,10 @@ final class Hero extends Actor {
     kind = 5;
     keepAlive = true;
     if (params[1] != 0) {
+      // the partner holds his post until the hero reaches him
       partner = this;
       focusIndex = index;
+      locked = true;
       maxHealth = 100;
       health = 100;
       return;
@@ -63,8 +65,8 @@ final class Hero extends Actor {
       if (dx != 0) {
         flip = dx < 0;
       }
-      move(dx << 9, 0);
-      move(0, dy << 9);
+      move(dx << (overlay != null ? 10 : 9), 0);
+      move(0, dy << (overlay != null ? 10 : 9));
       if (animId != 2) {
         setState(2, 2);
       }
@@ -75,7 +77,14 @@ final class Hero extends Actor {
     if (armed && cooldown == 0 && GameCanvas.shakeTimer == 0) {
       fire();
     }
-    if ((GameCanvas.keysHeld & 0x20000) != 0 && weapon > 0) {
+    if (overlay != null) {
+      overlay.posX = posX;
+      overlay.posY = posY;
+      if ((GameCanvas.keysHeld & 0x20000) != 0) {
+        overlay = null;
+        GameCanvas.activeBoss = null;
+      }
+    } else if ((GameCanvas.keysHeld & 0x20000) != 0 && weapon > 0) {
       weapon--;
       lob(posX + aimX * (72 << 8), posY + aimY * (72 << 8), 30);
     }
@@ -125,6 +134,10 @@ final class Hero extends Actor {
 
   /** The partner keeps near the hero and fires at the nearest enemy. */
   void follow() {
+    if (locked) {
+      locked = !touches(hero, 32);
+      return;
+    }
     int dx = hero.posX - posX;
     int dy = hero.posY - posY;
     if (Math.abs(dx) > 24 << 8 || Math.abs(dy) > 24 << 8) {

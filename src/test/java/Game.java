@@ -27,7 +27,15 @@ final class Game {
   /** A new MIDlet in a class loader of its own, so each start has fresh statics. */
   static void start() throws Exception {
     if (canvas != null) {
+      // the old game stops, and its players are closed first: the emulator fails to close many
+      // players at once when it destroys a MIDlet
       set("running", false);
+      Object[] players = (Object[]) get("soundPlayers");
+      for (int i = 0; players != null && i < players.length; i++) {
+        if (players[i] != null) {
+          call(players[i], "close");
+        }
+      }
       canvas = null;
     }
     Object before = current();
@@ -156,6 +164,30 @@ final class Game {
     press(FIRE);
     waitState(4, 60);
     frames(5);
+  }
+
+  /** From the main menu through the level-select cheat into play in the world. */
+  static void playWorld(int world) throws Exception {
+    toMenu(false);
+    keys(POUND, '9', STAR, STAR, '9');
+    waitState(15, 5);
+    for (int i = 0; i < world; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+    if (world != 9) {
+      waitState(18, 5);
+      press(FIRE);
+    }
+    waitState(4, 60);
+    frames(5);
+  }
+
+  /** Walks the hero along (key, goal) steps, x for left and right, y for up and down. */
+  static void path(int... steps) throws Exception {
+    for (int i = 0; i < steps.length; i += 2) {
+      walk(steps[i], steps[i] == LEFT || steps[i] == RIGHT ? "posX" : "posY", steps[i + 1]);
+    }
   }
 
   static Object hero() throws Exception {
