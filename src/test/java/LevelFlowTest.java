@@ -6,11 +6,18 @@ import org.junit.Test;
 /** How a level ends (won or lost), the pause menu, and the saved game. */
 public class LevelFlowTest {
 
+  /** Through the gap in the wall of row 22, past the message box there, among the enemies. */
+  static void intoTheEnemyArea() throws Exception {
+    Game.path(Game.LEFT, 56, Game.UP, 23 * 16 + 12);
+    ScriptedTest.waitPriority(15);
+    Game.press(Game.FIRE);
+    Game.walk(Game.UP, "posY", 20 * 16 + 12);
+  }
+
   @Test
   public void theHeroDownGivesTheFailureScreenAndOneContinue() throws Exception {
     Game.play();
-    Game.walk(Game.LEFT, "posX", 3 * 16 + 8);
-    Game.walk(Game.UP, "posY", 20 * 16 + 12);
+    intoTheEnemyArea();
     Game.waitState(10, 90);
     while (Game.num("animTimer") < 40) {
       Game.frames(1);
@@ -22,8 +29,7 @@ public class LevelFlowTest {
     assertEquals(40, Game.heroNum("health"));
     assertEquals(12 * 16 + 8, Game.heroNum("posX") >> 8);
     assertEquals(0, Game.actorNum("mode"));
-    Game.walk(Game.LEFT, "posX", 3 * 16 + 8);
-    Game.walk(Game.UP, "posY", 20 * 16 + 12);
+    intoTheEnemyArea();
     Game.waitState(10, 90);
     while (Game.num("animTimer") < 40) {
       Game.frames(1);
@@ -71,12 +77,16 @@ public class LevelFlowTest {
   @Test
   public void theGoalEndsTheLevelTheTallyLeadsOnAndContinueBringsItBack() throws Exception {
     Game.play();
-    Game.keys(Game.POUND, '1', Game.STAR, Game.STAR, '1');
-    int[][] path = {{Game.LEFT, 56}, {Game.UP, 268}, {Game.RIGHT, 328}, {Game.UP, 156}, {Game.LEFT, 56}, {Game.UP, 44},
-      {Game.RIGHT, 200}, {Game.DOWN, 60}};
-    for (int[] step : path) {
-      Game.walk(step[0], step[0] == Game.LEFT || step[0] == Game.RIGHT ? "posX" : "posY", step[1]);
+    for (int rank = 0; rank < 4; rank++) {
+      Game.keys(Game.POUND, '7', Game.STAR, Game.STAR, '7');
     }
+    Game.keys(Game.POUND, '1', Game.STAR, Game.STAR, '1');
+    Game.path(Game.LEFT, 56, Game.UP, 23 * 16 + 12);
+    ScriptedTest.waitPriority(15);
+    Game.press(Game.FIRE);
+    Game.path(Game.UP, 268, Game.RIGHT, 328, Game.UP, 156, Game.LEFT, 56, Game.UP, 44, Game.RIGHT, 200);
+    assertTrue("markers point at the goal in view", Game.get("markerCoords") != null);
+    Game.walk(Game.DOWN, "posY", 60);
     Game.waitState(14, 30);
     Game.press(Game.FIRE);
     Game.frames(5);
@@ -85,6 +95,10 @@ public class LevelFlowTest {
     Game.press(Game.FIRE);
     Game.waitState(18, 5);
     assertEquals(1, Game.num("worldIndex"));
+    byte[] table = (byte[]) Game.get("scoreTable");
+    int slot = Game.num("bestSlot");
+    assertEquals("the score enters the high scores", score, FrontEndTest.score(table, slot));
+    assertEquals("Aaa", new String(table, slot * 10 + 4, 3, "ISO-8859-1"));
 
     Game.toMenu(false);
     Game.press(Game.RIGHT);
@@ -95,6 +109,6 @@ public class LevelFlowTest {
     Game.waitState(4, 60);
     assertEquals(score, Game.actorNum("score"));
     assertEquals("Aaa", ((String) Game.get("playerName")).trim());
-    assertTrue(score > 0);
+    assertTrue(score > 14400);
   }
 }

@@ -58,8 +58,7 @@ public class PlayTest {
   @Test
   public void anEnemyShotThreeTimesFallsForPoints() throws Exception {
     Game.play();
-    Game.walk(Game.LEFT, "posX", 3 * 16 + 8);
-    Game.walk(Game.UP, "posY", 20 * 16 + 12);
+    LevelFlowTest.intoTheEnemyArea();
     for (int tries = 0; tries < 4 && Game.actorNum("score") == 0; tries++) {
       Object enemy = nearestEnemy();
       int y = ((Number) Game.field(enemy, "posY")).intValue() >> 8;

@@ -127,6 +127,14 @@ public class ScriptedTest {
   }
 
   @Test
+  public void lightningFlashesNearTheStorm() throws Exception {
+    Game.playWorld(2);
+    assertFalse((Boolean) Game.get("showDebug"));
+    Game.path(Game.LEFT, 56, Game.UP, 268, Game.RIGHT, 150);
+    assertTrue((Boolean) Game.get("showDebug"));
+  }
+
+  @Test
   public void theJeepCarriesTheHeroUntilKeyZero() throws Exception {
     Game.playWorld(5);
     Game.path(Game.DOWN, 27 * 16 + 12, Game.LEFT, 10 * 16 + 8);
@@ -141,7 +149,7 @@ public class ScriptedTest {
   @Test
   public void inGameCheatsRefillBringDownAndShowTheNotice() throws Exception {
     Game.play();
-    Game.path(Game.LEFT, 56, Game.UP, 20 * 16 + 12);
+    LevelFlowTest.intoTheEnemyArea();
     Game.keys(Game.POUND, '3', Game.STAR, Game.STAR, '3');
     assertTrue(Game.num("cheatFlags") > 0);
     for (Object a : (Object[]) Game.get("actors")) {
