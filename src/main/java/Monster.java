@@ -18,7 +18,8 @@ final class Monster extends Actor {
       keepAlive = true;
     }
     if (GameCanvas.worldIndex == 9) {
-      // the credits' boss keeps the time: one about page scrolls by every 150 frames
+      // the credits' boss only keeps the time: one about page scrolls by every 150 frames
+      priority = true;
       timer = 150 * StringUtil.split(GameCanvas.strings[30], "#").length;
     }
   }
@@ -32,12 +33,6 @@ final class Monster extends Actor {
     }
     if (health <= 0) {
       persistent = !finished;
-      return;
-    }
-    if (GameCanvas.worldIndex == 9) {
-      if (timer == 0) {
-        GameCanvas.activeBoss = null;
-      }
       return;
     }
     Actor target = partner != null && partner.health > 0 && distance(partner) < distance(hero) ? partner : hero;
@@ -95,8 +90,17 @@ final class Monster extends Actor {
     hero.timer = 90;
   }
 
-  /** While the boss kneels: fire (forceKill) finishes it, or with no finishing move it falls. */
+  /**
+   * While the boss kneels: fire (forceKill) finishes it, or with no finishing move it falls. The
+   * credits' boss ends the credits when its time is up.
+   */
   void updatePassive() {
+    if (priority) {
+      if (timer == 0) {
+        GameCanvas.activeBoss = null;
+      }
+      return;
+    }
     if (cooldown > 0) {
       cooldown--;
     }
