@@ -27,15 +27,20 @@ final class Game {
   /** A new MIDlet in a class loader of its own, so each start has fresh statics. */
   static void start() throws Exception {
     if (canvas != null) {
-      // the old game stops, and its players are closed first: the emulator fails to close many
-      // players at once when it destroys a MIDlet
-      set("running", false);
+      // the old game closes its players (the emulator fails to close many at once), then its
+      // loop ends and the MIDlet destroys itself before the next one starts
       Object[] players = (Object[]) get("soundPlayers");
       for (int i = 0; players != null && i < players.length; i++) {
         if (players[i] != null) {
           call(players[i], "close");
         }
       }
+      set("running", false);
+      long end = System.currentTimeMillis() + 5000;
+      while (get("midlet") != null && System.currentTimeMillis() < end) {
+        Thread.sleep(20);
+      }
+      Thread.sleep(200);
       canvas = null;
     }
     Object before = current();
