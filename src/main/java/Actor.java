@@ -342,20 +342,19 @@ class Actor {
   }
 
   /** Fires a shot toward the point at 5 pixels a frame. */
-  Actor shoot(int x, int y, int power, boolean hostile) {
+  void shoot(int x, int y, int power, boolean hostile) {
     int dx = x - posX;
     int dy = y - posY;
-    int d = Math.max(Math.abs(dx), Math.abs(dy));
+    int d = Math.max(Math.abs(dx), Math.abs(dy)) >> 8;
     if (d == 0) {
-      return null;
+      return;
     }
-    Actor shot = spawn(9, dx * 5 / (d >> 8 == 0 ? 1 : d >> 8), dy * 5 / (d >> 8 == 0 ? 1 : d >> 8), power > 20 ? 2 : 0);
+    Actor shot = spawn(9, dx * 5 / d, dy * 5 / d, power > 20 ? 2 : 0);
     if (shot != null) {
       shot.damage = power;
       shot.subType = hostile ? 1 : 0;
       GameCanvas.requestSound(hostile ? 4 : 3);
     }
-    return shot;
   }
 
   /** Throws a grenade that lands on the point after 30 frames. */
