@@ -93,8 +93,9 @@ public class GenData {
     /* 27 */ "A modern war action game.^All rights reserved.",
     /* 28 */ "Please wait...",
     /* 29 */ "One soldier. One war.",
-    /* 30 */ "ABOUT^^Version |^^A modern war^action game.^^Art, sound and text^are placeholders.^#"
-        + "^CREDITS^^Programming^The code team^^Art^The art team^^Sound^The sound team^#"
+    // the credits world scrolls this text 240 pixels (30 lines) a page: each part fills one
+    /* 30 */ "ABOUT^^Version |^^A modern war^action game.^^Art, sound and text^are placeholders.^" + "^".repeat(21) + "#"
+        + "^CREDITS^^Programming^The code team^^Art^The art team^^Sound^The sound team^" + "^".repeat(19) + "#"
         + "^Thank you^for playing!",
     /* 31 */ "CONTROLS^Move: arrows or 2 4 6 8^Fire: 5 or the centre key^Grenade: 0^Pause: left soft key^^"
         + "Shoot the enemy to score.^Hits in a row build^a chain bonus.^Your rank rises^with your score.",

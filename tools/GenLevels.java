@@ -313,7 +313,7 @@ public class GenLevels {
       scene = new ByteArrayOutputStream();
       count = 0;
       if (w == 9) {
-        rec(1, 0, 0x0C, 1, 12, 26, 8, 3, 0, 3, 60, 4);
+        rec(1, 0, 0x0C, 1, 4, 4, 8, 3, 0, 3, 60, 4); // the camera at the map's corner: the page in the view's left half
         rec(4, 0, 0x0C, 4, 19, 4, 16, 120, 0, 40, 0, 9); // far away in the closed room
       } else {
         if (w != 8) rec(0, 0, 0x08, 7, 12, 3, 8, 0, 0, 0, 0); // world 8 ends with the boss
@@ -330,8 +330,8 @@ public class GenLevels {
               gren ? 20 : 15, gren ? 15 : 10, gren ? 90 : 70, gren ? 2 : 3, 0);
         }
         if (w == 8) rec(4, 0, 0x08, 4, 12, 6, 16, 120, 100, 40, 2, 0);
-        if (w == 0) { // messages: a line in each colour, a box, a box closed by key 0
-          int[][] at = {{12, 26, 2, 0}, {12, 24, 5, 1}, {7, 24, 12, 2}, {3, 23, 15, 5}, {5, 11, 17, 6}};
+        if (w == 0) { // messages, the first a step from the start (after the opening): a line in each colour, a box, a box closed by key 0
+          int[][] at = {{12, 25, 2, 0}, {12, 24, 5, 1}, {7, 24, 12, 2}, {3, 23, 15, 5}, {5, 11, 17, 6}};
           for (int[] m : at) rec(14, 1, 0x0C, 6, m[0], m[1], 8, 6, m[2], 0, m[3]);
         }
         if (w == 2) rec(14, 0, 0x0C, 6, 12, 12, 8, 8, 0, 0, 0); // a storm

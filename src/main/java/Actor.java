@@ -271,7 +271,7 @@ class Actor {
     if (subType == 1) {
       target = hero.touches(this, 8) ? hero : partner != null && partner.touches(this, 8) ? partner : null;
     } else {
-      target = findBlocker(-8 << 8, -12 << 8, 8 << 8, 4 << 8);
+      target = findBlocker(-8 << 8, -12 << 8, 8 << 8, 12 << 8);
       for (int i = 0; target == null && i < GameCanvas.actors.length; i++) {
         Actor a = GameCanvas.actors[i];
         if (a != null && a.kind == 12 && a.subType == 0 && a.touches(this, 10)) {

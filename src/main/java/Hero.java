@@ -15,6 +15,8 @@ final class Hero extends Actor {
     load();
     kind = 5;
     keepAlive = true;
+    // the credits world shows no hero (no shadow either): he stays hidden and still
+    hidden = GameCanvas.worldIndex == 9;
     if (params[1] != 0) {
       // the partner holds his post until the hero reaches him
       partner = this;
@@ -46,7 +48,7 @@ final class Hero extends Actor {
   }
 
   void act() {
-    if (health <= 0) {
+    if (health <= 0 || hidden) {
       return;
     }
     if (this == partner) {

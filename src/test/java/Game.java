@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the packaged MIDlet from its JAD in MicroEmulator (headless, its MIDlet class loader) and
@@ -201,16 +202,41 @@ final class Game {
 
   /** A field of a game object, declared by its class or a superclass. */
   static Object field(Object target, String name) throws Exception {
+    return find(target, name).get(target);
+  }
+
+  static void put(Object target, String name, Object value) throws Exception {
+    find(target, name).set(target, value);
+  }
+
+  private static Field find(Object target, String name) throws Exception {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(target);
+        return f;
       } catch (NoSuchFieldException e) {
         // look in the superclass
       }
     }
     throw new NoSuchFieldException(name);
+  }
+
+  /** What the display shows, read between two frames: the pixels of the rectangle, row by row. */
+  static int[] screen(int x, int y, int w, int h) throws Exception {
+    frames(1);
+    int[] rgb = new int[w * h];
+    DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+    return rgb;
+  }
+
+  /** How many of the pixels are black. */
+  static int black(int[] rgb) {
+    int n = 0;
+    for (int p : rgb) {
+      n += (p & 0xffffff) == 0 ? 1 : 0;
+    }
+    return n;
   }
 
   static int heroNum(String name) throws Exception {

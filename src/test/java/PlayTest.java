@@ -69,6 +69,22 @@ public class PlayTest {
     assertTrue(Game.actorNum("score") >= 100);
   }
 
+  @Test
+  public void aShotHitsAnEnemyStandingALittleLowerThanTheHero() throws Exception {
+    Game.play();
+    Game.frames(40);
+    Game.press(Game.RIGHT);
+    Object enemy = nearestEnemy();
+    for (int i = 0; i < 2; i++) {
+      Game.put(enemy, "posX", Game.heroNum("posX") + (40 << 8));
+      Game.put(enemy, "posY", Game.heroNum("posY") + (5 << 8));
+      Game.frames(1);
+    }
+    Game.press(Game.FIRE);
+    Game.frames(10);
+    assertTrue(((Number) Game.field(enemy, "health")).intValue() < 15);
+  }
+
   /** The living enemy nearest the hero on his side of the walls (rows 16 to 21). */
   static Object nearestEnemy() throws Exception {
     Object best = null;

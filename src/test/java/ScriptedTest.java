@@ -23,7 +23,13 @@ public class ScriptedTest {
   @Test
   public void messagesOfEveryKindShowAndClose() throws Exception {
     Game.play();
+    while ((Boolean) Game.get("fadeActive")) {
+      Game.frames(1);
+    }
+    Game.walk(Game.UP, "posY", 26 * 16 + 8);
     waitPriority(2);
+    Game.frames(2);
+    assertTrue("the first line shows once the level has opened", Game.black(Game.screen(0, 0, 240, 32)) < 240 * 32);
     Game.walk(Game.UP, "posY", 24 * 16 + 12);
     waitPriority(5);
     Game.walk(Game.LEFT, "posX", 7 * 16 + 8);
@@ -68,8 +74,12 @@ public class ScriptedTest {
     Game.walk(Game.LEFT, "posX", 5 * 16 + 8);
     Game.frames(40);
     assertTrue(Math.abs(((Number) Game.field(partner, "posX")).intValue() - Game.heroNum("posX")) < 40 << 8);
-    Game.call(partner, "hit", 200);
-    Game.waitState(10, 10);
+    // a hit within 20 frames of an enemy's is not taken
+    while (((Number) Game.field(partner, "health")).intValue() > 0) {
+      Game.call(partner, "hit", 200);
+      Game.frames(1);
+    }
+    Game.waitState(10, 20);
     assertTrue(Game.heroNum("health") > 0);
   }
 
@@ -105,6 +115,15 @@ public class ScriptedTest {
   public void theCreditsWorldEndsInTheHighScores() throws Exception {
     Game.playWorld(9);
     assertNotNull(Game.get("activeBoss"));
+    Game.hold(Game.RIGHT, 40);
+    Game.frames(20);
+    int[] page = Game.screen(0, 32, 120, 240);
+    assertTrue("the about text in the view's left half", Game.black(page) > page.length * 9 / 10 && Game.black(page) < page.length);
+    while (Game.num("animTimer") < 170) {
+      Game.frames(1);
+    }
+    int[] next = Game.screen(0, 32, 120, 240);
+    assertTrue("the next page", !java.util.Arrays.equals(page, next) && Game.black(next) < next.length);
     Game.waitState(8, 60);
     assertTrue((Boolean) Game.get("gameOverFlag"));
   }
