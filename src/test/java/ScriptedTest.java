@@ -74,10 +74,10 @@ public class ScriptedTest {
     Game.walk(Game.LEFT, "posX", 5 * 16 + 8);
     Game.frames(40);
     assertTrue(Math.abs(((Number) Game.field(partner, "posX")).intValue() - Game.heroNum("posX")) < 40 << 8);
-    // a hit within 20 frames of an enemy's is not taken
+    // a hit within 20 frames of an enemy's is not taken, so each try waits those out
     while (((Number) Game.field(partner, "health")).intValue() > 0) {
       Game.call(partner, "hit", 200);
-      Game.frames(1);
+      Game.frames(21);
     }
     Game.waitState(10, 20);
     assertTrue(Game.heroNum("health") > 0);
