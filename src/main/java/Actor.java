@@ -382,10 +382,10 @@ class Actor {
 
   /** Keeps the position in the scene record while the actor is away. */
   void deactivate() {
-    if (index < GameCanvas.spriteTotal && GameCanvas.sceneData[record() + 1] == 0) {
-      GameCanvas.markerCoords = null;
-    }
     if (index < GameCanvas.spriteTotal) {
+      if (GameCanvas.sceneData[record() + 1] == 0) {
+        GameCanvas.markerCoords = null;
+      }
       GameCanvas.writeUnsignedShort(GameCanvas.sceneData, record() + 5, posX >> 8);
       GameCanvas.writeUnsignedShort(GameCanvas.sceneData, record() + 7, posY >> 8);
     }
