@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if(spriteLoad[index1])
 					{	
 						objectData[index1] = new byte[dataSize];
-						dataStream.read(objectData[index1], 0, dataSize);
+						dataStream.readFully(objectData[index1], 0, dataSize);
 					}
 					else dataStream.skip(dataSize);
 
@@ -2751,6 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				currentPlayer = soundPlayers[id];
 						
 				currentPlayer.start();
+				lastSoundTime = System.currentTimeMillis();
 				
 				System.out.println("play: " + id);
 				
@@ -2778,9 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         long p_timeInterval =  System.currentTimeMillis() - lastSoundTime;
 
-        lastSoundTime = System.currentTimeMillis();
-
-        // drop requests that come too quickly after the previous one
+        // drop requests that come too quickly after the last sound played
         if(p_timeInterval < 300)
         {
             queuedSoundId = -1;
@@ -4078,14 +4077,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if(init)
 				{
-					if(nameChars[0] != 0) return;
+					if(nameChars[0] != 0) { recordStore.closeRecordStore(); return; }
 					
 					for (int idx = 0; idx < 6; idx++)
 					{
 						nameChars[idx] = (char)(levelSaveData[6+idx]);
 					}
 					
-					if(nameChars[0] == 0) return;
+					if(nameChars[0] == 0) { recordStore.closeRecordStore(); return; }
 					
 					worldIndex = levelSaveData[0];
 				}
@@ -4156,8 +4155,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Actor.hero.fireDelay = 30;
 
 			Actor.score = (readUnsignedShort2(gameSaveData, 0) << 16) + readUnsignedShort2(gameSaveData, 2);
-			
-			gameSaveData[4] = (byte)Actor.focusIndex;
 			
 			if(gameSaveData[4] == -1) Actor.focusIndex = -1;
 			else

@@ -152,6 +152,10 @@ public final class PageCache {
       abyte0 = rs.getRecord(recordId);
       rs.closeRecordStore();
     } catch (Exception exception) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     if (abyte0 == null) {
       return false;

@@ -39,7 +39,7 @@ public final class SpriteFrame {
     frameId = dis.readShort();
     // The count is in modules, and each module takes 4 bytes.
     pixels = new byte[dis.readShort() << 2];
-    dis.read(pixels);
+    dis.readFully(pixels);
 
     short hasMask = dis.readShort();
     // Bit 0 clear means an 8-byte mask block comes before each frame. The remaining bits are the
@@ -55,12 +55,12 @@ public final class SpriteFrame {
     for (int i = 0; i < hasMask; i++) {
 
       if (readMask) {
-        dis.read(mask, i << 3, 8);
+        dis.readFully(mask, i << 3, 8);
       }
 
       // Each frame part takes 4 bytes: module index, transform, x offset and y offset.
       frame[i] = new byte[dis.readByte() << 2];
-      dis.read(frame[i]);
+      dis.readFully(frame[i]);
 
     }
 
@@ -69,7 +69,7 @@ public final class SpriteFrame {
     bufferPixels = new byte[bufferCount][];
     for (int j = 0; j < bufferCount; j++) {
       bufferPixels[j] = new byte[dis.readByte() << 1];
-      dis.read(bufferPixels[j]);
+      dis.readFully(bufferPixels[j]);
     }
   }
 

@@ -38,7 +38,7 @@ public final class SpriteSheet {
       try {
         frameCount = dis.readUnsignedShort();
         indexBytes = new byte[frameCount * 4];
-        dis.read(indexBytes);
+        dis.readFully(indexBytes);
       } catch (Exception exception) {
       }
       offsets = new int[frameCount];
@@ -79,7 +79,7 @@ public final class SpriteSheet {
       selectPalette(0);
 
       data = new byte[dataLength];
-      dis.read(data);
+      dis.readFully(data);
     } catch (Exception dataLength) {
     }
   }

@@ -22,6 +22,8 @@ public class FrontEndTest {
     assertTrue((Boolean) Game.get("soundEnabled"));
     Game.frames(40);
     assertEquals(9, Game.num("currentSoundId"));
+    open(SETTINGS);
+    assertEquals("the select sound, though the menu asks for its music on each frame", 15, Game.num("currentSoundId"));
   }
 
   @Test
