@@ -2687,12 +2687,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try
         {
             int offset = 0;
-			resourceLength = 0;
-			soundPlayers[snd].stop();
+			if(soundPlayers[snd].getState() != Player.CLOSED) soundPlayers[snd].stop();
 			soundPlayers[snd].close();
 			soundPlayers[snd] = null;
 			
 			openResource("/sound.bin", 0);
+			resourceLength = 0;
 			
 			for(int j = 0; j <= snd; j++)
             {
@@ -2700,6 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                  resourceLength = readUnsignedShort2(resourceIndex, j * 2) - offset;
             }
 
+            dataStream.skip(offset);
             soundBytes = new byte[resourceLength];
 
             dataStream.readFully(soundBytes);
@@ -2736,6 +2737,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		if(tb == 1 && id == currentSoundId) return;
 		
+		lastSoundTime = System.currentTimeMillis();
+		
 		System.out.println("PlaySound: " + id + " s_curSoundID: " + currentSoundId + " " + lastPlayedId);
 
 		try
@@ -2751,7 +2754,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				currentPlayer = soundPlayers[id];
 						
 				currentPlayer.start();
-				lastSoundTime = System.currentTimeMillis();
 				
 				System.out.println("play: " + id);
 				
@@ -2779,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         long p_timeInterval =  System.currentTimeMillis() - lastSoundTime;
 
-        // drop requests that come too quickly after the last sound played
+        // drop requests that come too quickly after the last sound started
         if(p_timeInterval < 300)
         {
             queuedSoundId = -1;

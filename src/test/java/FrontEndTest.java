@@ -16,14 +16,28 @@ public class FrontEndTest {
     Game.press(Game.FIRE);
   }
 
+  /** The state of the menu music's player: 0 closed, 400 started, -1 while it is made again. */
+  static int musicState() throws Exception {
+    Object player = ((Object[]) Game.get("soundPlayers"))[9];
+    return player == null ? -1 : ((Number) Game.call(player, "getState")).intValue();
+  }
+
   @Test
   public void logosSoundQuestionThenTheMenuWithMusic() throws Exception {
     Game.toMenu(true);
     assertTrue((Boolean) Game.get("soundEnabled"));
     Game.frames(40);
     assertEquals(9, Game.num("currentSoundId"));
+    for (int i = 0; i < 400 && musicState() != 0; i++) {
+      Game.frames(1);
+    }
     open(SETTINGS);
     assertEquals("the select sound, though the menu asks for its music on each frame", 15, Game.num("currentSoundId"));
+    Game.press(Game.SOFT_RIGHT);
+    for (int i = 0; i < 100 && musicState() != 400; i++) {
+      Game.frames(1);
+    }
+    assertEquals("the menu's music started again, though its player closed at the tune's end", 400, musicState());
   }
 
   @Test
