@@ -2686,21 +2686,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		System.out.println("reCreateSound: " + snd);
         try
         {
-            int offset = 0;
 			if(soundPlayers[snd].getState() != Player.CLOSED) soundPlayers[snd].stop();
 			soundPlayers[snd].close();
 			soundPlayers[snd] = null;
 			
-			openResource("/sound.bin", 0);
-			resourceLength = 0;
-			
-			for(int j = 0; j <= snd; j++)
-            {
-                 offset += resourceLength;
-                 resourceLength = readUnsignedShort2(resourceIndex, j * 2) - offset;
-            }
+			openResource("/sound.bin", snd);
 
-            dataStream.skip(offset);
             soundBytes = new byte[resourceLength];
 
             dataStream.readFully(soundBytes);
