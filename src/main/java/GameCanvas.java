@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(animTimer == 50) animTimer = 80;
 			}
 			
-			if (screenState == 10) drawHelpMenu();
+			if (screenState == 10) drawFailureScreen();
 			
 			break;
 			
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 			shakeTimer = 0;
 			
-			drawLevelSelect();
+			drawPauseMenu();
 			
 			menuCursor = wrapIndex((byte)6, menuCursor);
 			
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 			
 		case   14:
-			updateLoadingScreen();
+			updateTallyScreen();
 			break;
 			
        case   15: //LEVEL SELECT (cheat)
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             weaponSlot = wrapIndex((byte)10, weaponSlot);
 
-			drawPauseMenu();
+			drawLevelSelect();
 
 			break;
 
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return drawWrappedText(strings[index], x, y, width, justify);
 	}
 	
-	private static final void drawPauseMenu()
+	private static final void drawLevelSelect()
 	{
 		clearScreen();
         fonts[0].selectPalette(0);
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSoftkeys(51, 53, strings[35]);
 	}
 	
-	private static final void drawLevelSelect()
+	private static final void drawPauseMenu()
 	{
         graphics.fillRect(0, 272, SCREEN_WIDTH, 48);
 		cameraLock = 3;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animations[33].draw(1, SCREEN_WIDTH/2, 18, false, false);
 	}
 	
-	private static final void updateLoadingScreen()
+	private static final void updateTallyScreen()
 	{
 		if(null == endingImage)
 		{
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawHud();
     }
 	
-	private static final void drawHelpMenu()
+	private static final void drawFailureScreen()
 	{
 		clearScreen();
 		
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 		}
 		
-		if(activeBoss == null || clearScreen) drawCheatMessage();
+		if(activeBoss == null || clearScreen) drawMessages();
 		
 		if(worldIndex  == 9)
 		{
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return accepted;
 	}
 	
-	public final void drawCheatMessage()
+	public final void drawMessages()
 	{
 		if(clearScreen)
 		{
