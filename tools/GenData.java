@@ -230,7 +230,7 @@ public class GenData {
     writeSplash();
     writeMoreGames();
     writeSounds();
-    System.out.println("fontWidthsB = " + fontWidthsB());
+    System.out.println("accentGlyphs = " + accentGlyphs());
   }
 
   // ---- string.bin
@@ -369,8 +369,8 @@ public class GenData {
     save(name, bytes.toByteArray());
   }
 
-  /** The fontWidthsB table of GameCanvas: glyph index - 30 of each character 191..255. */
-  static String fontWidthsB() {
+  /** The accentGlyphs table of GameCanvas: glyph index - 30 of each character 191..255. */
+  static String accentGlyphs() {
     StringBuilder s = new StringBuilder("{");
     for (int c = 191; c <= 255; c++) {
       int accent = ACCENTS.indexOf((char) c);

@@ -467,11 +467,11 @@ class Actor {
   }
 
   /** The followed actor, left outside the view with no enemy near, catches up with the hero. */
-  static void refreshHud() {
+  static void catchUpFocus() {
     Actor a = GameCanvas.actors[focusIndex];
     a.posX = hero.posX - (hero.flip ? -16 << 8 : 16 << 8);
     a.posY = hero.posY;
-    GameCanvas.cameraLock = 3;
+    GameCanvas.hudRedraw = 3;
   }
 
   /** 0..4 by the points won in this level. */

@@ -27,17 +27,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int countStep;
 
-    public static boolean transitionDone;
+    public static boolean rankRaised;
 
     public static String pendingText;
 
-    public static int cheatCode;
+    public static int closeKeys;
 
-    public static boolean clearScreen;
+    public static boolean clearMessageBar;
 
-    public static int worldIndex2;
+    public static int portraitSprite;
 
-    public static int levelSeed;
+    public static int portraitFrame;
 
     public static String currentLine;
 
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[][] objectData;
 
-    public static int spriteCount;
+    public static int objectCount;
 
     public static int shakeX;
 
@@ -95,15 +95,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static byte choiceIndex;
 
-    static byte menuSelectDown;
+    static byte settingsCursor;
 
-    static int nameMenuIndex = 0;
+    static int aboutPage = 0;
 
     static String[] menuLines = null;
 
     static boolean soundEnabled = true;
 
-    static boolean musicEnabled = true;
+    static boolean hintsEnabled = true;
 
     static boolean endRequested;
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean gameOverFlag = false;
 
-    static PageCache hud = null;
+    static PageCache moreGames = null;
 
     private byte[] menuIds;
 
@@ -147,18 +147,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int cursorOffset;
 
-    private static int hitCount = 0;
+    private static int newBadgeTimer = 0;
 
-    static byte weaponSlot;
+    static byte levelCursor;
 
-    private static byte[] fontWidthsA;
+    private static byte[] fontGlyphs;
 
-    private static byte[] fontWidths;
+    private static byte[] digitGlyphs;
 
-    private static final byte[] fontWidthsB = {0, 2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10, 5, 15, 16, 16, 16, 16, 16, 57, 16, 22, 22, 22, 22, 26, 17, 86,
+    private static final byte[] accentGlyphs = {0, 2, 2, 2, 2, 2, 2, 2, 4, 6, 6, 6, 6, 10, 10, 10, 10, 5, 15, 16, 16, 16, 16, 16, 57, 16, 22, 22, 22, 22, 26, 17, 86,
         64, 65, 66, 34, 67, 34, 34, 68, 69, 70, 71, 72, 73, 74, 75, 76, 37, 77, 78, 79, 80, 48, 81, -16, 48, 82, 83, 84, 85, 58, 49, 58};
 
-    public static int cameraLock;
+    public static int hudRedraw;
 
     private static int lastHudDisplay;
 
@@ -216,15 +216,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static Graphics mapGraphics;
 
-    public static final int[] frameCounts = {3, 2, 2, 2};
+    public static final int[] paletteCounts = {3, 2, 2, 2};
 
     public static byte[] imageBuffer;
 
-    private static int headerWidth;
+    private static int headLength;
 
-    private static int headerHeight;
+    private static int tailLength;
 
-    private static int headerFrames;
+    private static int paletteLength;
 
     private static byte[] imageSource;
 
@@ -256,11 +256,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final byte[][] levelSpriteMap = {{0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 4, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {0, 14, 15, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}};
 
-    public static boolean[] levelLoaded;
+    public static boolean[] animSkipped;
 
     public static final short[][] levelSpriteList = {{153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 156, 165, 166, 167, 168, 169, 170}, {153, 165, 166, 167, 168, 169, 170}, {153, 165, 166, 167, 168, 169, 170}};
 
-    public static boolean[] spriteVisible;
+    public static boolean[] imageSkipped;
 
     public static final short[] spriteIdList = {147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 176};
 
@@ -282,9 +282,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[] levelData;
 
-    public static int keyA;
+    public static int tileSheetId;
 
-    public static int tileKeyB;
+    public static int tileSheetAltId;
 
     public static int mapWidth;
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] spriteIndex;
 
-    private static boolean[] spriteLoad;
+    private static boolean[] objectUsed;
 
     static int frameCounter;
 
@@ -431,9 +431,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = false;
         }
 
-		if(4 == screenState && 0 != ((keysHeld|keysHeldAccumulated) & cheatCode)) //GAME
+		if(4 == screenState && 0 != ((keysHeld|keysHeldAccumulated) & closeKeys)) //GAME
 		{
-            cheatCode = 0;
+            closeKeys = 0;
             pendingText = null;
             cmdDelay = 80;
             inputBlocked = false;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		
        case    3: //MAIN MENU
-           if(hud == null) hud = new PageCache(midlet, SCREEN_WIDTH, SCREEN_HEIGHT);
+           if(moreGames == null) moreGames = new PageCache(midlet, SCREEN_WIDTH, SCREEN_HEIGHT);
            if (splashImage == null) {
                 try {
                        splashImage = Image.createImage("/splash.png");
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if(worldIndex != 0 && worldIndex != 9) { ids[1] = 35; types[1] = 0x12; count++; }
 
-                if(hud.hasAvailable()){ ids[count] = 36; types[count] = 0x16; count++; }
+                if(moreGames.hasAvailable()){ ids[count] = 36; types[count] = 0x16; count++; }
 
                 ids[count] = 37; types[count] = 5; count++;
                 ids[count] = 38; types[count] = 8; count++;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pendingState = screenState;
                 screenState = 21;
             }
-            else if(screenState == 22) hud.refresh();
+            else if(screenState == 22) moreGames.refresh();
 
 			break;
 
@@ -728,24 +728,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						
 			if(!needsRedraw) break;
 			
-			menuSelectDown = wrapIndex((byte)2, menuSelectDown);
+			settingsCursor = wrapIndex((byte)2, settingsCursor);
 		
 			if ((keysHeld & 0x101010) != 0)
 			{
-			    if(menuSelectDown == 0) 
+			    if(settingsCursor == 0) 
                 {
                     soundEnabled = !soundEnabled;
 
                     if(!soundEnabled) stopSound(currentSoundId);
                 }
-                else musicEnabled = !musicEnabled;
+                else hintsEnabled = !hintsEnabled;
 
 				requestSound(15);
 			}
 			else if ((keysHeld & 0x200000) != 0)
 			{
 				screenState = returnState;
-				cameraLock = 3;
+				hudRedraw = 3;
 			}
 
             drawSettings();
@@ -756,23 +756,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen();
             if(menuLines == null) menuLines = StringUtil.split(strings[30], "#");
             System.out.println(menuLines.length);
-            if(nameMenuIndex == menuLines.length) nameMenuIndex = 0;
+            if(aboutPage == menuLines.length) aboutPage = 0;
             drawSoftkeys(51, 56, strings[40]);
 
             setClipRect(graphics, 0, 104, SCREEN_WIDTH, 127);
 
             fonts[0].selectPalette(0);
-            drawWrappedText(menuLines[nameMenuIndex], 0, scrollY, SCREEN_WIDTH, 512);
+            drawWrappedText(menuLines[aboutPage], 0, scrollY, SCREEN_WIDTH, 512);
 
             if ((keysHeld & 0x200000) != 0)
             {
                 screenState = returnState;
-                nameMenuIndex = 0;
+                aboutPage = 0;
             }
 
             if ((keysHeld & 0x100000) != 0)
             {
-                nameMenuIndex++;
+                aboutPage++;
             }
 
             break;
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((keysHeld & 0x200000) != 0)
             {
                 screenState = returnState;
-                cameraLock = 3;
+                hudRedraw = 3;
                 animTimer = 0;
             }
 
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				screenState = 19; //menu
                 releaseResources(true);
 
-                cameraLock = 3;
+                hudRedraw = 3;
 			}
 
         	break;
@@ -939,10 +939,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				requestSound(15);
 				
-				clearScreen = true;
+				clearMessageBar = true;
 				
 				screenState = 4;
-				cameraLock = 3;
+				hudRedraw = 3;
 				
 				Actor.timeMark = tickCounter - Actor.timeMark;
 			}
@@ -968,8 +968,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					keysHeld = 0;
 					keysHeldAccumulated = 0;
 					
-					clearScreen = true;
-					cameraLock = 3;
+					clearMessageBar = true;
+					hudRedraw = 3;
 					Actor.timeMark = tickCounter - Actor.timeMark;
 				}
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					screenState = 14;
 					needsRedraw = false;
 					
-					cameraLock = 3;
+					hudRedraw = 3;
 					exitTimer = 0;
 					
 					animTimer = 0;
@@ -1084,9 +1084,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bestSlot = 6;
 
                 screenState = 18;
-                worldIndex = weaponSlot;
+                worldIndex = levelCursor;
             }
-            weaponSlot = wrapIndex((byte)10, weaponSlot);
+            levelCursor = wrapIndex((byte)10, levelCursor);
 
 			drawLevelSelect();
 
@@ -1175,9 +1175,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if((keysHeld & 0x101010) != 0)
             {
-                if(hud.hasAvailable())
+                if(moreGames.hasAvailable())
                 {
-                    hud.refresh();
+                    moreGames.refresh();
                     screenState = 22;
                     break;
                 }
@@ -1234,8 +1234,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 
 		case 22:
 
-			hud.paint(graphics);
-			hud.handleKeys(keysHeld);
+			moreGames.paint(graphics);
+			moreGames.handleKeys(keysHeld);
 			
 			keysHeldAccumulated = 0;
 
@@ -1370,13 +1370,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		frameCounter = 0;
 		
-		for(index = 0; index < spriteCount; index++)
+		for(index = 0; index < objectCount; index++)
 		{
 			objectData[index] = null;
 		}
 		
 		objectData 			= null;
-		spriteCount 	     	= 0;
+		objectCount 	     	= 0;
 		
 		pauseWorld		     	= true;
 		
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (animTimer < 0)
 			{
 				animTimer = 0;
-				cameraLock = 3;
+				hudRedraw = 3;
 				
 				fadeActive = false;
 			}
@@ -1535,17 +1535,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			releaseResources(true);
 			strings = null;
 
-			levelLoaded = new boolean[29];
+			animSkipped = new boolean[29];
 			
 			for(int idx=0;idx<levelSpriteMap[worldIndex].length;idx++)
 			{
-				levelLoaded[levelSpriteMap[worldIndex][idx]] = true;
+				animSkipped[levelSpriteMap[worldIndex][idx]] = true;
 			}
 			
-			spriteVisible = new boolean[31];
+			imageSkipped = new boolean[31];
 			for(int idx=0;idx<levelSpriteList[worldIndex].length;idx++)
 			{
-				spriteVisible[levelSpriteList[worldIndex][idx] - 146] = true;
+				imageSkipped[levelSpriteList[worldIndex][idx] - 146] = true;
 			}
 		}
 		else if(loadStep == 2)
@@ -1553,8 +1553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			try
 			{
 				openResource("/pf.bin",worldIndex == 9 ? 5 : (worldIndex <= 2 ? (int)worldIndex : worldIndex - 1));	
-				keyA = dataStream.readUnsignedShort();
-				tileKeyB = dataStream.readUnsignedShort();
+				tileSheetId = dataStream.readUnsignedShort();
+				tileSheetAltId = dataStream.readUnsignedShort();
 				mapWidth = dataStream.readUnsignedShort();
 				mapHeight = dataStream.readUnsignedShort();
 				
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			for(int idx = 172; idx < 177; idx ++)
 			{
-				if(idx != keyA && idx != tileKeyB) spriteVisible[idx - 146] = true;
+				if(idx != tileSheetId && idx != tileSheetAltId) imageSkipped[idx - 146] = true;
 			}
 		}
 		else if(loadStep == 4 && worldIndex == 9)
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			int imgIdx = loadStep / 2 - 1;
 			
-			if(loadStep % 2 == 0 && !spriteVisible[imageIds[imgIdx]])
+			if(loadStep % 2 == 0 && !imageSkipped[imageIds[imgIdx]])
 			{
 				loadImageResource(imgIdx);
 				
@@ -1609,23 +1609,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			int spriteIdx = (loadStep - 14) / 2;
 			
-			if(loadStep % 2 == 0 && !spriteVisible[spriteIdList[spriteIdx] - 146])
+			if(loadStep % 2 == 0 && !imageSkipped[spriteIdList[spriteIdx] - 146])
 			{
 				loadBitmap(spriteIdList[spriteIdx]);
 			}
 		}
 		else if(loadStep == 60)
 		{
-			spriteVisible = null;
+			imageSkipped = null;
 			extraStrings = null;
 			
-			tileSheet= images[keyA-146];
-			tileSheetAlt = images[tileKeyB-146];
+			tileSheet= images[tileSheetId-146];
+			tileSheetAlt = images[tileSheetAltId-146];
 			
 			tilesPerRow = tileSheet.getWidth()/16;
 			
             loadAnimations(false);
-            levelLoaded = null;
+            animSkipped = null;
 		}
 		else if(loadStep == 62)
 		{
@@ -1638,18 +1638,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				dataStream.skip(readUnsignedShort2(resourceIndex,18) - readUnsignedShort2(resourceIndex,worldIndex * 2));
 			    
-				spriteCount = dataStream.readShort();
-				spriteLoad = new boolean[spriteCount];
+				objectCount = dataStream.readShort();
+				objectUsed = new boolean[objectCount];
 				loadLevelObjects();
 				
 				if(worldIndex < 9) playerActor = new Actor(30, 0);
 				
-				objectData = new byte[spriteCount][];
-				for(int index1 = 0; index1 < spriteCount; index1++)
+				objectData = new byte[objectCount][];
+				for(int index1 = 0; index1 < objectCount; index1++)
 				{
 					int dataSize = dataStream.readShort();
 					
-					if(spriteLoad[index1])
+					if(objectUsed[index1])
 					{	
 						objectData[index1] = new byte[dataSize];
 						dataStream.readFully(objectData[index1], 0, dataSize);
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					else dataStream.skip(dataSize);
 
 				}
-				spriteLoad = null;
+				objectUsed = null;
 				closeResource();
 				
 			} catch (Exception exception) {
@@ -1749,22 +1749,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int p_currentX = drawWrappedText(strings[index].substring(3), x, y, width, justify);	
 			fonts[0].selectPalette(4);
             
-			hitCount++;
+			newBadgeTimer++;
 			
-			if(!hud.isStored() && hitCount > 10)
+			if(!moreGames.isStored() && newBadgeTimer > 10)
 			{
-				if(hitCount > 20) hitCount = 0;
+				if(newBadgeTimer > 20) newBadgeTimer = 0;
 				
 				switch(justify)
 				{
 					case 0x100:
-						graphics.drawImage(hud.imgNew, x + (SCREEN_WIDTH-x)/2, 267, 33);
+						graphics.drawImage(moreGames.imgNew, x + (SCREEN_WIDTH-x)/2, 267, 33);
 						break;
 					case 0x200:
-						graphics.drawImage(hud.imgNew, SCREEN_WIDTH/2, 267, 33);
+						graphics.drawImage(moreGames.imgNew, SCREEN_WIDTH/2, 267, 33);
 						break;
 					case 0x300:
-						graphics.drawImage(hud.imgNew, (x+width)/2, 267, 33);
+						graphics.drawImage(moreGames.imgNew, (x+width)/2, 267, 33);
 						break;
 					default:
 						break;
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawWrappedText( strings[44] + "  " + (idx + 1), SCREEN_WIDTH/2-30, 107 + idx*11, SCREEN_WIDTH, 0x100);
         }
 
-        int cursorY = weaponSlot*11 + 107;
+        int cursorY = levelCursor*11 + 107;
 
         animations[33].draw(3,80,cursorY,false,false);
         drawSoftkeys(51, 53, strings[35]);
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static final void drawPauseMenu()
 	{
         graphics.fillRect(0, 272, SCREEN_WIDTH, 48);
-		cameraLock = 3;
+		hudRedraw = 3;
 		drawHud();
 		
 		setClipRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			frameCounter = 0;
 
-			transitionDone = false;
+			rankRaised = false;
 
 			Actor.hero.setState(61,2);
 
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			clearScreen();
 		}
 
-		if(0 == Actor.coins && (!transitionDone || 33 == viewTileX) && frameCounter >= 90)
+		if(0 == Actor.coins && (!rankRaised || 33 == viewTileX) && frameCounter >= 90)
 		{
 			setClipRect(graphics, 0, 87,SCREEN_WIDTH,SCREEN_HEIGHT);
 			graphics.setColor(0);
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				frameCounter = 90;
 			}
-			else if(0 == Actor.coins && (!transitionDone || 33 == viewTileX))
+			else if(0 == Actor.coins && (!rankRaised || 33 == viewTileX))
 			{
 				endingImage = null;
 
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				worldIndex++;
 				
-				transitionDone = false;
+				rankRaised = false;
 
 				loadProgress(true, false);
 
@@ -1949,9 +1949,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		fonts[0].selectPalette(0);
 
-		if(frameCounter == 36 || needsRedraw && frameCounter > 36 || transitionDone)
+		if(frameCounter == 36 || needsRedraw && frameCounter > 36 || rankRaised)
 		{
-			if(33 == viewTileX) transitionDone = false;
+			if(33 == viewTileX) rankRaised = false;
 			graphics.fillRect(81, 169, 76, 24);
 			drawWrappedText(strings[105], 81, 169, SCREEN_WIDTH, 0x100);
 			drawWrappedText(strings[106], 81, 169+20, SCREEN_WIDTH, 0x100);
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if(Hero.tier < 4 && Actor.score >= Hero.tierScores[Hero.tier] * 800)
 				{
-					transitionDone = true;
+					rankRaised = true;
 					viewTileX = 58;
 					Actor.hero.setState(61,1);
 
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawWrappedText(strings[98 + Actor.levelRank()],131,247, SCREEN_WIDTH, 0x100);
 		}
 		
-		if (transitionDone && 90 == frameCounter) Hero.loadTier();
+		if (rankRaised && 90 == frameCounter) Hero.loadTier();
 		
 		if(frameCounter % 4 == 0) playerActor.render(0, 0);
 		if(Actor.hero.finished) Actor.hero.setState(61,2);
@@ -2115,11 +2115,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for(int idx = 0; idx < 2; idx++)
 		{
 			drawWrappedText(strings[42 + idx], 55, y, 130, 0x100);
-			drawWrappedText(strings[idx == 0 && soundEnabled || idx == 1 && musicEnabled ? 47 : 48], 55, y, 130, 0x300);
+			drawWrappedText(strings[idx == 0 && soundEnabled || idx == 1 && hintsEnabled ? 47 : 48], 55, y, 130, 0x300);
 			y += 11;
 		}
 
-		animations[33].draw(3, 42, menuSelectDown * 11 + 150 + cursorOffset, false, false);
+		animations[33].draw(3, 42, settingsCursor * 11 + 150 + cursorOffset, false, false);
 		drawSoftkeys(51, 58, strings[37]);
 	}
 	
@@ -2232,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if(fontMode == 0)
                 {
-                    if(cursor >= '!' && cursor <= '~') nextCharW = fontWidthsA[((cursor-33)<<2) + 2];
-                    else if(cursor >= '\u00bf' && cursor <= '\u00ff') nextCharW = fontWidthsA[((fontWidthsB[cursor-191]+30)<<2) + 2];
+                    if(cursor >= '!' && cursor <= '~') nextCharW = fontGlyphs[((cursor-33)<<2) + 2];
+                    else if(cursor >= '\u00bf' && cursor <= '\u00ff') nextCharW = fontGlyphs[((accentGlyphs[cursor-191]+30)<<2) + 2];
                     else nextCharW = 2;
                 }
-                else if(cursor >= '+' && cursor <= '>') nextCharW = fontWidths[((cursor-43)<<2) + 2];
+                else if(cursor >= '+' && cursor <= '>') nextCharW = digitGlyphs[((cursor-43)<<2) + 2];
                 else nextCharW = 2;
 				
 				if((cursorW += nextCharW) <= width)
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								drawX += 3;
 								continue;
 							}
-							cursor = fontWidthsB[cursor-191]+30;
+							cursor = accentGlyphs[cursor-191]+30;
 						}
 					}
 					else
@@ -2318,12 +2318,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if(fontMode == 0)
 						{
 							if(drawX >= 0) fonts[0].draw(charOffset >> 2, drawX, y, gfxContext);
-							drawX += fontWidthsA[charOffset+2] + 1;
+							drawX += fontGlyphs[charOffset+2] + 1;
 						}
 						else
 						{
 							if(drawX >= 0) fonts[1].draw(charOffset >> 2, drawX, y, gfxContext);
-							drawX += fontWidths[charOffset+2] + 1;
+							drawX += digitGlyphs[charOffset+2] + 1;
 						}
 					}
 				}
@@ -2347,16 +2347,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(exitTimer > 0)
 		{
-			cameraLock = 3;
+			hudRedraw = 3;
 			yOffset = (48 * exitTimer)/4;
 		}
 		
 		setClipRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0x000000);
 		
-		if(cameraLock >= 2)
+		if(hudRedraw >= 2)
 		{
-			cameraLock -= 2;
+			hudRedraw -= 2;
 			
 			graphics.fillRect(0, 272, SCREEN_WIDTH, 48);
 			
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//MODE CHANGE
          if(hudSlotCache != Actor.mode)
          {
-				cameraLock = 1;
+				hudRedraw = 1;
 				hudSlotCache = Actor.mode;
 
 				if(hudSlotCache == 1)
@@ -2401,9 +2401,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				else Actor.hero.attachment = null;
          }
 
-		if(cameraLock == 1)
+		if(hudRedraw == 1)
 		{
-				cameraLock = 0;
+				hudRedraw = 0;
 				
 				hudTimerCache = -1;
 				
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(pauseWorld) Actor.resetAll(false);
 
-        int updateMaxLvlCol = 0;
+        int focusLeftBehind = 0;
 		
         if((tickCounter&4) == 0 && Actor.focusIndex != -1 && !actors[Actor.focusIndex].locked
         && (actors[Actor.focusIndex].posX > Actor.rightZone || actors[Actor.focusIndex].posY > Actor.bottomZone || 
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         && Actor.hero.findBlocker(Actor.cameraX - Actor.hero.posX, Actor.cameraY - Actor.hero.posY,
         Actor.rightZone - Actor.hero.posX, Actor.bottomZone - Actor.hero.posY) == null && pauseWorld && worldIndex < 9)
 		{
-            updateMaxLvlCol = 1;
+            focusLeftBehind = 1;
 		}
 		
         int p_cam2lock = Actor.cameraY;
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			animations[24].draw(1, markerCoords[2], markerCoords[3], false, false);
 		}
 
-        if(updateMaxLvlCol != 0) Actor.refreshHud();
+        if(focusLeftBehind != 0) Actor.catchUpFocus();
 
         if(showDebug && Actor.randomInt(0,3) != 0)
         {
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(exitTimer > 0)
 			{
 				exitTimer--;
-				cameraLock = 3;
+				hudRedraw = 3;
 			}
 		}
         else if(null != activeBoss && 1 == activeBoss.animId)
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 		}
 		
-		if(activeBoss == null || clearScreen) drawMessages();
+		if(activeBoss == null || clearMessageBar) drawMessages();
 		
 		if(worldIndex  == 9)
 		{
@@ -3152,11 +3152,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			byte data[] = new byte[6];
 			stream.readFully(data, 0, 6);
 			
-			headerWidth = toShort(data[0],data[1]);
-			headerHeight = toShort(data[2],data[3]);
-			headerFrames = toShort(data[4],data[5]);
+			headLength = toShort(data[0],data[1]);
+			tailLength = toShort(data[2],data[3]);
+			paletteLength = toShort(data[4],data[5]);
 	  
-			imageSource = new byte[headerWidth + headerHeight + headerFrames*frameCounts[index-2] + 2];
+			imageSource = new byte[headLength + tailLength + paletteLength*paletteCounts[index-2] + 2];
 			
 			stream.readFully(imageSource);
 			stream.close();
@@ -3173,14 +3173,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(loadMode < 0) return;
         final byte[] source = imageSource;
 
-        imageBuffer = new byte[headerWidth + headerHeight + headerFrames];
+        imageBuffer = new byte[headLength + tailLength + paletteLength];
 
-        System.arraycopy(source, 0, imageBuffer, 0, headerWidth);
-        System.arraycopy(source, (headerWidth), imageBuffer, (headerWidth + headerFrames), headerHeight);
-        System.arraycopy(source, (headerWidth + headerHeight + 2 + loadMode * headerFrames), imageBuffer, (headerWidth), headerFrames);
+        System.arraycopy(source, 0, imageBuffer, 0, headLength);
+        System.arraycopy(source, (headLength), imageBuffer, (headLength + paletteLength), tailLength);
+        System.arraycopy(source, (headLength + tailLength + 2 + loadMode * paletteLength), imageBuffer, (headLength), paletteLength);
         try
         {
-            images[imgIndex] = Image.createImage(imageBuffer, 0, headerWidth + headerFrames + headerHeight);
+            images[imgIndex] = Image.createImage(imageBuffer, 0, headLength + paletteLength + tailLength);
         }
         catch(Exception exception) {
         	exception.printStackTrace();
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					animations[idx].read(stream);
 				}
 
-				if(idx < 29 && (all || levelLoaded != null && levelLoaded[idx]))
+				if(idx < 29 && (all || animSkipped != null && animSkipped[idx]))
 			    {
 					animations[idx].release();
 					animations[idx] = null;
@@ -3303,8 +3303,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			if(all)
             {
-                fontWidthsA = animations[31].pixels;
-                fontWidths = animations[32].pixels;
+                fontGlyphs = animations[31].pixels;
+                digitGlyphs = animations[32].pixels;
             }
 		}
 		catch(Exception exception)
@@ -3563,9 +3563,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Actor.fixedActor = getSprite(index);
 				Actor.fixedActor.persistent = true;
 			}
-			else if(spriteLoad != null && type == 14 && sceneData[currentLength+2] == 1)
+			else if(objectUsed != null && type == 14 && sceneData[currentLength+2] == 1)
 			{
-				spriteLoad[sceneData[currentLength + 13 + 3]] = true;
+				objectUsed[sceneData[currentLength + 13 + 3]] = true;
 			}
 			
 			currentLength += 1 + sceneData[currentLength];
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (param1)
 		{
 			case 0:
-				if(!musicEnabled && 20 > param3 && !param4) return false;
+				if(!hintsEnabled && 20 > param3 && !param4) return false;
 				if(3 != messageCount && null != param2)
 				{
 					// the same text is not queued twice in a row
@@ -3655,8 +3655,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				pendingText = null;
 
-				cheatCode = 0;
-				clearScreen = true;
+				closeKeys = 0;
+				clearMessageBar = true;
 				
 				accepted = true;
 				
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public final void drawMessages()
 	{
-		if(clearScreen)
+		if(clearMessageBar)
 		{
 			setClipRect(graphics, 0, 0, SCREEN_WIDTH, 32);
 			int saveTemp = graphics.getColor();
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(messageCount > 0 && activeBoss == null)
 		{
-			if(0 == cheatCode && 0 != (keysHeld & 0x1010) && cmdPriority[cmdHead] >= 10)
+			if(0 == closeKeys && 0 != (keysHeld & 0x1010) && cmdPriority[cmdHead] >= 10)
             {
                  keysHeldAccumulated = 0;
 
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int lBound = 179-SpriteSheet.frameHeight-(SpriteSheet.frameHeight>>1);
 				
 				// priorities below 15 are single lines at the top of the screen
-				if(15 > cmdPriority[cmdHead] && (0 == cmdDelay || clearScreen))
+				if(15 > cmdPriority[cmdHead] && (0 == cmdDelay || clearMessageBar))
 				{	
 					if(5 > cmdPriority[cmdHead]) fonts[0].selectPalette(1);
 					else if(10 > cmdPriority[cmdHead])  fonts[0].selectPalette(0);
@@ -3752,13 +3752,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					if(16 == cmdPriority[cmdHead]) //CHARACTER
 					{
-						worldIndex2 = Integer.parseInt(cmdText[cmdHead].substring(0, 2));
-						levelSeed = Integer.parseInt(cmdText[cmdHead].substring(2, 5));
+						portraitSprite = Integer.parseInt(cmdText[cmdHead].substring(0, 2));
+						portraitFrame = Integer.parseInt(cmdText[cmdHead].substring(2, 5));
 						currentLine = cmdText[cmdHead].substring(5);
 					}
 					else if(17 == cmdPriority[cmdHead]) //CODE
 					{
-						cheatCode = Integer.parseInt(cmdText[cmdHead].substring(0, 8), 16);
+						closeKeys = Integer.parseInt(cmdText[cmdHead].substring(0, 8), 16);
 						
 						pendingText = cmdText[cmdHead];
 
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					
                     if(16 == cmdPriority[cmdHead])
                     {
-                         animations[worldIndex2].draw(levelSeed, 19, y+19, false, false);
+                         animations[portraitSprite].draw(portraitFrame, 19, y+19, false, false);
 
                          setClipRect(graphics, 0, minY, SCREEN_WIDTH, 38);
                     }
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		clearScreen = false;
+		clearMessageBar = false;
 	}
 
 	// maps a key code to its bit in the key masks
@@ -3920,9 +3920,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		keysReleasedNow = keysHeld = keysHeldAccumulated = keysReleasedPending = keysPressedPending = 0;
 		
 		needsRedraw = true;
-		clearScreen = true;	
+		clearMessageBar = true;	
 		
-		cameraLock = 3; 
+		hudRedraw = 3; 
 
 		if(screenState == 4)
 		{
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Actor.ammoShown = 0;
 		flashTimer  = 0;
 		
-		cameraLock = 3;
+		hudRedraw = 3;
 
 		pauseWorld = true;
 

@@ -44,7 +44,7 @@ final class Hero extends Actor {
       hero.maxHealth = 40 + tier * 5;
       hero.health = hero.maxHealth;
     }
-    GameCanvas.cameraLock = 3;
+    GameCanvas.hudRedraw = 3;
   }
 
   void act() {

@@ -61,7 +61,7 @@ public class FrontEndTest {
     assertFalse((Boolean) Game.get("soundEnabled"));
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
-    assertFalse((Boolean) Game.get("musicEnabled"));
+    assertFalse((Boolean) Game.get("hintsEnabled"));
     Game.press(Game.SOFT_RIGHT);
     Game.waitState(3, 5);
   }
@@ -120,7 +120,7 @@ public class FrontEndTest {
     assertTrue(pages > 1);
     for (int page = 1; page <= pages; page++) {
       Game.press(Game.SOFT_LEFT);
-      assertEquals(page % pages, Game.num("nameMenuIndex"));
+      assertEquals(page % pages, Game.num("aboutPage"));
     }
   }
 

@@ -10,14 +10,14 @@ public class MoreGamesTest {
   @Test
   public void moreGamesClearsTheNewBadgeAndHandsTheChosenUrlOn() throws Exception {
     Game.toMenu(false);
-    Object hud = Game.get("hud");
-    assertEquals(false, Game.call(hud, "isStored"));
+    Object moreGames = Game.get("moreGames");
+    assertEquals(false, Game.call(moreGames, "isStored"));
     FrontEndTest.open(FrontEndTest.MORE_GAMES);
     Game.waitState(22, 5);
-    assertEquals(true, Game.call(hud, "isStored"));
+    assertEquals(true, Game.call(moreGames, "isStored"));
     for (int page = 1; page <= 3; page++) {
       Game.press(Game.RIGHT);
-      assertEquals(page, field(hud, "currentPage"));
+      assertEquals(page, field(moreGames, "currentPage"));
     }
     Game.press(Game.DOWN);
     Object canvas = Game.current();

@@ -49,7 +49,7 @@ public class ScriptedTest {
     Game.path(Game.UP, 268, Game.RIGHT, 328, Game.UP, 14 * 16 + 12, Game.LEFT, 5 * 16 + 8, Game.UP, 11 * 16 + 12);
     waitPriority(17);
     Game.frames(3);
-    assertEquals(0x20000, Game.num("cheatCode"));
+    assertEquals(0x20000, Game.num("closeKeys"));
     Game.press(Game.FIRE);
     assertTrue("fire does not close a box that waits for its key", (Boolean) Game.get("inputBlocked"));
     Game.press('0');
