@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
@@ -364,9 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		Display.getDisplay(GameCanvas.midlet).setCurrent(this);
 
-		final Thread thread = new Thread(this);
+		new Thread(this).start();
 
-        thread.start();
 	}
 	
 	public final void run()
@@ -384,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 try
                 {
-                    ((MIDlet)midlet).platformRequest(PageCache.selectedurl);
+                    midlet.platformRequest(PageCache.selectedurl);
                     midlet.destroyApp(true);
                 }
                 catch(Exception e) {}
@@ -799,9 +797,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case	8: //SCORES
             if(!needsRedraw && !gameOverFlag) break;
 
-            String names = new String();
-            String scores = new String();
-            String ranks = new String();
+            String names = "";
+            String scores = "";
+            String ranks = "";
 
             fonts[0].selectPalette(0);
 
@@ -815,11 +813,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the newly entered score blinks
                 if(!gameOverFlag || slot != bestSlot || slot == bestSlot && (System.currentTimeMillis()&1023) < 512)
                 {
-                    for (int ci2 = 4; ci2 < 10; ci2++) {
-                        scores += (char)(scoreTable[slot * 10 + ci2]);
+                    for (int i = 4; i < 10; i++) {
+                        scores += (char)(scoreTable[slot * 10 + i]);
                     }
                     ranks += String.valueOf(scoreValue);
-                    names += "" + String.valueOf(slot + 1);
+                    names += String.valueOf(slot + 1);
                 }
                 scores += "^^";
                 ranks += "^^";
@@ -1214,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             fonts[0].selectPalette(0);
 
-            if((keysHeld & (0x200000)) != 0)
+            if((keysHeld & 0x200000) != 0)
             {
                 if(returnState == 10) animTimer = 80;
 
                 screenState = returnState; 
             }
-            else if ((keysHeld & (0x100000)) != 0)
+            else if ((keysHeld & 0x100000) != 0)
             {
 
               screenState = pendingState;
@@ -1355,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 2:
 				cheatOn[2] = !cheatOn[index];
 				
-				Actor.score = Hero.tierScores[(Hero.tier < Hero.tierScores.length ? (int)Hero.tier : Hero.tierScores.length - 1)] * 800;
+				Actor.score = Hero.tierScores[Hero.tier < Hero.tierScores.length ? Hero.tier : Hero.tierScores.length - 1] * 800;
 				
 				break;
 
@@ -1552,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			try
 			{
-				openResource("/pf.bin",worldIndex == 9 ? 5 : (worldIndex <= 2 ? (int)worldIndex : worldIndex - 1));	
+				openResource("/pf.bin",worldIndex == 9 ? 5 : (worldIndex <= 2 ? worldIndex : worldIndex - 1));	
 				tileSheetId = dataStream.readUnsignedShort();
 				tileSheetAltId = dataStream.readUnsignedShort();
 				mapWidth = dataStream.readUnsignedShort();
@@ -1596,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				if(imgIdx == 2)
 				{
-					final byte[] xx = {0, 0, 1, 0, 1, 2, 0};
-					loadLevelImage(imageIds[imgIdx], xx[worldIndex-3]);
+					final byte[] palettes = {0, 0, 1, 0, 1, 2, 0};
+					loadLevelImage(imageIds[imgIdx], palettes[worldIndex-3]);
 				}
 				else loadLevelImage(imageIds[imgIdx], ((imgIdx == 3 && worldIndex < 2) || (imgIdx != 3 && worldIndex != 0) ? 0 : 1));
 				
@@ -1720,13 +1718,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setClipRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		fonts[0].selectPalette(4);
 		
-		final int idx1 = selected - 1;
-		final byte idx2 = selected;
-		final int idx3 = selected + 1;
-
-		int idxPrev = (idx1 + ids.length) % ids.length;
-		int idxCur = idx2 % ids.length;
-		int idxNext = idx3 % ids.length;
+		int idxPrev = (selected - 1 + ids.length) % ids.length;
+		int idxCur = selected % ids.length;
+		int idxNext = (selected + 1) % ids.length;
 
 		// the selected entry is centred, its neighbours are drawn on either side
 		int left = SCREEN_WIDTH - (drawString(ids[idxCur], 0, 272, SCREEN_WIDTH, 0x200) & 0xffff) >> 1;
@@ -1746,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(strings[index].startsWith("***"))
 		{
 			fonts[0].selectPalette(1);
-			int p_currentX = drawWrappedText(strings[index].substring(3), x, y, width, justify);	
+			int end = drawWrappedText(strings[index].substring(3), x, y, width, justify);	
 			fonts[0].selectPalette(4);
             
 			newBadgeTimer++;
@@ -1771,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			
-			return p_currentX;
+			return end;
 		}
 		return drawWrappedText(strings[index], x, y, width, justify);
 	}
@@ -2036,9 +2030,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					String str = strings[89 + worldIndex];
 					
-					int p_indexOfS = str.indexOf("^^") + 2;
+					int start = str.indexOf("^^") + 2;
 
-                    drawWrappedText(str.substring(p_indexOfS, str.indexOf("^^", p_indexOfS)), 0, 120, SCREEN_WIDTH, 0x200);
+                    drawWrappedText(str.substring(start, str.indexOf("^^", start)), 0, 120, SCREEN_WIDTH, 0x200);
 				}
 				
 				if(animTimer >= 20)
@@ -2414,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
                     graphics.fillRect(120, 272, 120, 48);
 
-					animations[29].draw(0 + hudSlotCache, 120, 282+yOffset,false,false);
+					animations[29].draw(hudSlotCache, 120, 282+yOffset,false,false);
 					setClipRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					graphics.setColor(0x000000);
 				}
@@ -2462,9 +2456,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			int[] show1 = {Actor.hero.fireDelay + ((Actor.hero.ammo+1)<<9), Actor.pendingRoom, Actor.pendingDoor};
+			int[] hudValues = {Actor.hero.fireDelay + ((Actor.hero.ammo+1)<<9), Actor.pendingRoom, Actor.pendingDoor};
 
-			hudValue = show1[hudSlotCache & 255];
+			hudValue = hudValues[hudSlotCache & 255];
 			
 			if(hudWeaponCache != Actor.hero.weapon)
 			{
@@ -2477,11 +2471,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			if(hudValue != hudTimerCache)
 			{
-				int a = hudValue >> 9;
+				int stock = hudValue >> 9;
 				
 				drawTextLine(
 							 Integer.toString(hudValue & 511) +							 
-							 (a == 0 ? "" : "/" + Integer.toString(a-1))
+							 (stock == 0 ? "" : "/" + Integer.toString(stock-1))
 							 ,
 							 151, 288 + yOffset, 32 - 3, ((hudValue & 511) == 0 ? 1 : 5) + 0x100);
 				
@@ -2520,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else
 			{
-				playerActor.setState(0 + Actor.ammoLevel/2 - 1,1);
+				playerActor.setState(Actor.ammoLevel/2 - 1,1);
 				Actor.ammoShown = Actor.ammoLevel;
 
 				if(Actor.ammoLevel == 16)
@@ -2559,14 +2553,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void playerUpdate(Player player, String event, Object eventData) {}
 
-    private static final void drawTextLine(final String softkey, final int align, final int baseline, final int width, final int justify)
+    private static final void drawTextLine(final String text, final int x, final int y, final int width, final int justify)
     {
-        graphics.fillRect(align, baseline - 1, width, 9);
+        graphics.fillRect(x, y - 1, width, 9);
 
         if((justify & 0x1000) != 0) fonts[1].selectPalette(justify & 255);
         else fonts[0].selectPalette(justify & 255);
 
-        drawWrappedText(softkey, align, baseline, width, justify);
+        drawWrappedText(text, x, y, width, justify);
     }
 
     private static final void drawBar(int x, int y)
@@ -2724,9 +2718,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(!soundEnabled) return;
 		
 		// sounds from 9 on are music tracks
-		int tb = id < 9 ? 0 : 1;
+		int soundType = id < 9 ? 0 : 1;
 		
-		if(tb == 1 && id == currentSoundId) return;
+		if(soundType == 1 && id == currentSoundId) return;
 		
 		lastSoundTime = System.currentTimeMillis();
 		
@@ -2740,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					lastPlayedId = -1;
 				}
 				
-				if(tb == 1) lastPlayedId = id;
+				if(soundType == 1) lastPlayedId = id;
 				currentSoundId = id;
 				currentPlayer = soundPlayers[id];
 						
@@ -2770,10 +2764,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(queuedSoundId == -1) return; 
 
-        long p_timeInterval =  System.currentTimeMillis() - lastSoundTime;
+        long elapsed =  System.currentTimeMillis() - lastSoundTime;
 
         // drop requests that come too quickly after the last sound started
-        if(p_timeInterval < 300)
+        if(elapsed < 300)
         {
             queuedSoundId = -1;
             return;
@@ -2927,8 +2921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             focusLeftBehind = 1;
 		}
 		
-        int p_cam2lock = Actor.cameraY;
-        int p_cam1lock = Actor.cameraX;
+        int savedCameraY = Actor.cameraY;
+        int savedCameraX = Actor.cameraX;
 		
 		// screen shake: offset the camera for this frame only
 		if(shakeY > 0)
@@ -2990,12 +2984,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     		int x2 = x + Actor.randomInt(-3,4);
     		int y = Actor.randomInt(32,272);
     		int y2 = Actor.randomInt(32,272);
-    		int y22 = y2 >= y ? y2 : y;
-    		int y23 = y22 == y2 ? x2 : x;
+    		int sparkY = y2 >= y ? y2 : y;
+    		int sparkX = sparkY == y2 ? x2 : x;
     			
     		graphics.drawLine(x, y, x2, y2);
 
-    		animations[11].draw(Actor.randomInt(4,7),y23,y22,false,false);
+    		animations[11].draw(Actor.randomInt(4,7),sparkX,sparkY,false,false);
 
             if(!pauseWorld) Actor.hero.flashStart = tickCounter;
          }
@@ -3127,12 +3121,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(shakeY > 0)
         {
             shakeY--;
-            Actor.cameraY = p_cam2lock;
+            Actor.cameraY = savedCameraY;
         }
         if(shakeX > 0)
         {
             shakeX--;
-            Actor.cameraX = p_cam1lock;
+            Actor.cameraX = savedCameraX;
         }
 
 		if((tickCounter&0xf) == 0) runGarbageCollection();
@@ -3167,17 +3161,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	// assembles an image from the common header and palette number loadMode
-	public static final void loadLevelImage(int imgIndex, int loadMode)
+	// assembles an image from the common head and tail and the given palette
+	public static final void loadLevelImage(int imgIndex, int palette)
 	{
-        if(loadMode < 0) return;
+        if(palette < 0) return;
         final byte[] source = imageSource;
 
         imageBuffer = new byte[headLength + tailLength + paletteLength];
 
         System.arraycopy(source, 0, imageBuffer, 0, headLength);
         System.arraycopy(source, (headLength), imageBuffer, (headLength + paletteLength), tailLength);
-        System.arraycopy(source, (headLength + tailLength + 2 + loadMode * paletteLength), imageBuffer, (headLength), paletteLength);
+        System.arraycopy(source, (headLength + tailLength + 2 + palette * paletteLength
+), imageBuffer, (headLength), paletteLength);
         try
         {
             images[imgIndex] = Image.createImage(imageBuffer, 0, headLength + paletteLength + tailLength);
@@ -3235,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			DataInputStream stream;
 
-			int finalResLen = (stream = new DataInputStream(midlet.getClass().getResourceAsStream("/string.bin"))).readUnsignedShort();
+			int total = (stream = new DataInputStream(midlet.getClass().getResourceAsStream("/string.bin"))).readUnsignedShort();
 
 			if(strings != null)
 			{
@@ -3247,14 +3242,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			strings = new String[146];
 			extraStrings = new String[31];
 
-			int count = 146 < finalResLen ? 146 : finalResLen;
+			int count = 146 < total ? 146 : total;
 
 			for(int idx = 0; idx < count; idx++)
 			{
 				strings[idx] = stream.readUTF();
 			}
 			
-			int extraCount = finalResLen - 146;
+			int extraCount = total - 146;
 
 			for(int idx = 0; idx < extraCount; idx++)
 			{
@@ -3264,9 +3259,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			stream.close();
 			
 			// the about text gets the version number in place of '|'
-			int p_strIndex = strings[30].indexOf("|");
+			int bar = strings[30].indexOf("|");
 			
-			strings[30] = strings[30].substring(0, p_strIndex) + midlet.getAppProperty("MIDlet-Version") + strings[30].substring(p_strIndex+1);
+			strings[30] = strings[30].substring(0, bar) + midlet.getAppProperty("MIDlet-Version") + strings[30].substring(bar+1);
 		}
 		catch(Exception exception)
 		{
@@ -3335,10 +3330,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int y1 = cameraY/16;
 		int y2 = y1 + 15;
 		
-		int p_differenceCam1 = viewTileX > x1 ? viewTileX - x1 : x1 - viewTileX;
-		int p_differenceCam2 = viewTileY > y1 ? viewTileY - y1 : y1 - viewTileY;
+		int distanceX = viewTileX > x1 ? viewTileX - x1 : x1 - viewTileX;
+		int distanceY = viewTileY > y1 ? viewTileY - y1 : y1 - viewTileY;
 		
-		if(viewDirty || p_differenceCam1 > 16 || p_differenceCam2 > 16)
+		if(viewDirty || distanceX > 16 || distanceY > 16)
 		{
 			viewDirty = false;
 			
@@ -3429,11 +3424,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private static final void drawTiles(int x1, int y1, int x2, int y2)
 	{
-    	int id = y1*16 % 256;
+    	int bufferY = y1*16 % 256;
     	
 		for(int row = y1; row <= y2; row++)
 		{
-        	int temp = x1*16 % 256;
+        	int bufferX = x1*16 % 256;
         	
 			for(int column = x1; column <= x2; column++)
 			{
@@ -3444,26 +3439,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					int tile = levelData[offset + 1] & 255;
 					int srcY = tile / tilesPerRow * 16;
 					int srcX = tile % tilesPerRow * 16;
-					int tempA = levelData[offset] & 0x80;
-					int tempB = levelData[offset] & 0x40;
-					int flagML = (levelData[offset] & 0x20) == 0 ? 1 : 0;
+					int mirrorX = levelData[offset] & 0x80;
+					int mirrorY = levelData[offset] & 0x40;
+					int firstSheet = (levelData[offset] & 0x20) == 0 ? 1 : 0;
 					
-					int flip2 = 0;
+					int transform = 0;
 					
-					if(tempA != 0) flip2 = 2;
-					if(tempB != 0) flip2 |= 1; 
+					if(mirrorX != 0) transform = 2;
+					if(mirrorY != 0) transform |= 1; 
 
-					setClipRect(offscreenGraphics, temp, id, 16, 16);
-					offscreenGraphics.drawRegion(flagML != 0 ? tileSheet : tileSheetAlt, srcX, srcY, 16, 16, flip2, temp, id, 20);
+					setClipRect(offscreenGraphics, bufferX, bufferY, 16, 16);
+					offscreenGraphics.drawRegion(firstSheet != 0 ? tileSheet : tileSheetAlt, srcX, srcY, 16, 16, transform, bufferX, bufferY, 20);
 				}
-				temp += 16;
+				bufferX += 16;
 				
-				if(temp >= 256) temp -= 256;
+				if(bufferX >= 256) bufferX -= 256;
 			}
 			
-			id += 16;
+			bufferY += 16;
 			
-			if(id >= 256) id -= 256;
+			if(bufferY >= 256) bufferY -= 256;
 		}
 	}
 
@@ -3547,9 +3542,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		int currentLength = 2;
 		
-		for(int idx1 = 0; idx1 < spriteTotal; idx1++)
+		for(int index = 0; index < spriteTotal; index++)
 		{
-			int index = idx1;
 			byte type = sceneData[currentLength+1];
 
 			spriteIndex[index] = currentLength;
@@ -3597,26 +3591,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return actors[index];
 	}
 	
-	public static final boolean queueCommand(int priority, String text, int param)
+	public static final boolean queueCommand(int command, String text, int priority)
 	{
-		return runCommand(priority, text, param, false);
+		return runCommand(command, text, priority, false);
 	}
 	
-	public static final boolean runCommand(int param1, String param2, int param3, boolean param4)
+	public static final boolean runCommand(int command, String text, int priority, boolean force)
 	{
 		boolean accepted;
 
-		switch (param1)
+		switch (command)
 		{
 			case 0:
-				if(!hintsEnabled && 20 > param3 && !param4) return false;
-				if(3 != messageCount && null != param2)
+				if(!hintsEnabled && 20 > priority && !force) return false;
+				if(3 != messageCount && null != text)
 				{
 					// the same text is not queued twice in a row
-					if(cmdText[(cmdHead + messageCount + 3 - 1)%3] != param2)
+					if(cmdText[(cmdHead + messageCount + 3 - 1)%3] != text)
 					{
-						cmdText[(cmdHead + messageCount)%3] = param2;
-						cmdPriority[(cmdHead + messageCount)%3] = (byte)param3;
+						cmdText[(cmdHead + messageCount)%3] = text;
+						cmdPriority[(cmdHead + messageCount)%3] = (byte)priority;
 
 						messageCount++;
 					}
@@ -3675,10 +3669,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(clearMessageBar)
 		{
 			setClipRect(graphics, 0, 0, SCREEN_WIDTH, 32);
-			int saveTemp = graphics.getColor();
+			int savedColor = graphics.getColor();
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, SCREEN_WIDTH, 32);
-			graphics.setColor(saveTemp);
+			graphics.setColor(savedColor);
 		}
 
 		if(messageCount > 0 && activeBoss == null)
@@ -3698,13 +3692,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				setClipRect(graphics, 0, 0, SCREEN_WIDTH, 32);
 
-				int p_coloursSelected = graphics.getColor();
+				int savedColor = graphics.getColor();
 
 				graphics.setColor(0x000000);
 
 				graphics.fillRect(0, 0, SCREEN_WIDTH, 32);
 
-				graphics.setColor(p_coloursSelected);
+				graphics.setColor(savedColor);
 				
 				cmdDelay = 0;
 
@@ -3720,10 +3714,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					inputBlocked = true;
 				}
 				
-				int drawPtr = 0x200;
+				int align = 0x200;
 				int x = 0;
 				
-				int lBound = 179-SpriteSheet.frameHeight-(SpriteSheet.frameHeight>>1);
+				int promptY = 179-SpriteSheet.frameHeight-(SpriteSheet.frameHeight>>1);
 				
 				// priorities below 15 are single lines at the top of the screen
 				if(15 > cmdPriority[cmdHead] && (0 == cmdDelay || clearMessageBar))
@@ -3734,13 +3728,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					
 					setClipRect(graphics, 0, 0, SCREEN_WIDTH, 32);
 
-					int p_coloursSelected = graphics.getColor();
+					int savedColor = graphics.getColor();
 
 					graphics.setColor(0x000000);
 
 					graphics.fillRect(0, 0, SCREEN_WIDTH, 32);
 
-					graphics.setColor(p_coloursSelected);
+					graphics.setColor(savedColor);
 					
 					currentLine = cmdText[cmdHead];
 					
@@ -3781,29 +3775,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if(17 == cmdPriority[cmdHead])
 					{
 						minY = 0;
-						y = 0 + (-drawWrappedText(currentLine, 0, -38, SCREEN_WIDTH, 0x200) >> 16 >> 1);
+						y = -drawWrappedText(currentLine, 0, -38, SCREEN_WIDTH, 0x200) >> 16 >> 1;
 					}
 					else 
 					{
 						if(16 == cmdPriority[cmdHead])
 						{
 							x = 38;
-							drawPtr = 0x100;
+							align = 0x100;
 						}
 						minY = 141;
-						int d = drawWrappedText(currentLine, x, -38, SCREEN_WIDTH, drawPtr) >> 16;
-						y = 141 + (-drawWrappedText(strings[120], 0, d, SCREEN_WIDTH, drawPtr) >> 16 >> 1);
-						lBound = y + 38 + d;
+						int textBottom = drawWrappedText(currentLine, x, -38, SCREEN_WIDTH, align) >> 16;
+						y = 141 + (-drawWrappedText(strings[120], 0, textBottom, SCREEN_WIDTH, align) >> 16 >> 1);
+						promptY = y + 38 + textBottom;
 					}
 					
 					fonts[0].selectPalette(5);
 
 					setClipRect(graphics, 0, minY, SCREEN_WIDTH, 38);
 
-					int p_coloursSelected = graphics.getColor();
+					int savedColor = graphics.getColor();
 					graphics.setColor(0x000000);
 					graphics.fillRect(0, minY, SCREEN_WIDTH, 38);
-					graphics.setColor(p_coloursSelected);
+					graphics.setColor(savedColor);
 					
                     if(16 == cmdPriority[cmdHead])
                     {
@@ -3812,11 +3806,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                          setClipRect(graphics, 0, minY, SCREEN_WIDTH, 38);
                     }
 					
-					drawWrappedText(currentLine, x, y, SCREEN_WIDTH, drawPtr);
+					drawWrappedText(currentLine, x, y, SCREEN_WIDTH, align);
 
 					if(15 <= cmdPriority[cmdHead] && 17 != cmdPriority[cmdHead])
 					{
-						drawWrappedText(strings[120], x, lBound, SCREEN_WIDTH, drawPtr);
+						drawWrappedText(strings[120], x, promptY, SCREEN_WIDTH, align);
 					}						
 				}
 			}
@@ -3939,9 +3933,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastFrameTime += System.currentTimeMillis() - hideTime;
         frameStartTime += System.currentTimeMillis() - hideTime;
 
-        int tmpSnd = currentSoundId;
+        int soundId = currentSoundId;
         currentSoundId = -1;
-        requestSound(tmpSnd);
+        requestSound(soundId);
 	}
 	
 	static final void handleScores(boolean write)
@@ -3955,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			if(recordStore.getNumRecords() < 1)
 			{
-				char dd[] = new char[6];
+				char name[] = new char[6];
 
 				while(recordStore.addRecord(null, 0, 0) < 1) {}
 				
@@ -3966,13 +3960,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					writeUnsignedShort(scoreTable, slot*10, value >> 16);
 					writeUnsignedShort(scoreTable, slot*10 + 2, value);
 					
-					strings[124+slot].getChars(0, strings[124+slot].length(), dd, 0);
+					strings[124+slot].getChars(0, strings[124+slot].length(), name, 0);
 					
 					for (int index = 0; index < 6; index++)
 					{
-						scoreTable[slot*10 + 4 + index] = (byte)dd[index];
+						scoreTable[slot*10 + 4 + index] = (byte)name[index];
 						
-						dd[index] = 0;
+						name[index] = 0;
 					}
 				}
 				
@@ -3986,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// each of the 7 entries: 4 bytes score and 6 name characters
 				for (slot = 0; slot <= bestSlot; slot++)
 				{
-					value = 0 | scoreTable[slot*10] << 24 & 0xff000000 | scoreTable[slot*10+1] << 16 & 0xff0000 | scoreTable[slot*10+2] << 8 & 0xff00 | scoreTable[slot*10+3] & 0xff;
+					value = scoreTable[slot*10] << 24 & 0xff000000 | scoreTable[slot*10+1] << 16 & 0xff0000 | scoreTable[slot*10+2] << 8 & 0xff00 | scoreTable[slot*10+3] & 0xff;
 					
 					if(Actor.score < value) continue;
 
@@ -4274,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameDirty = false;
                 }
             }
-            else if((keysHeld & (0x40000)) != 0) // CLR INPUT
+            else if((keysHeld & 0x40000) != 0) // CLR INPUT
             {
                 nameKeyState = 0;
 
@@ -4286,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if(nameCursor < 0) nameCursor = 0;
             }
-            else if((keysHeld & (0x100000)) != 0) // OK INPUT
+            else if((keysHeld & 0x100000) != 0) // OK INPUT
             {
                 if(nameChars[0] != 0)
                 {
@@ -4314,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameKeyState = 0;
                 }
             }
-            else  if((keysHeld & (0x200000)) != 0) // back
+            else  if((keysHeld & 0x200000) != 0) // back
             {
                 nameChars = new char[6];
 
@@ -4323,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 nameCursor = 0;
                 nameKeyState = 0;
             }
-            else if((keysHeld & (0x1fE00)) != 0) // number keys
+            else if((keysHeld & 0x1fE00) != 0) // number keys
             {
                 typeChar(6);
             }
