@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 try
                 {
-                    midlet.platformRequest(PageCache.selectedurl);
+                    midlet.platformRequest(PageCache.selectedUrl);
                     midlet.destroyApp(true);
                 }
                 catch(Exception e) {}

@@ -26,8 +26,8 @@ final class ImageOption implements Screen {
   private int width = 0;
 
   public final void paint(Graphics g) {
-    int x = 0, y = 0;
     cnt++;
+
     g.setClip(0, 0, width, height);
     if (!fullscreen) {
       g.drawImage(image, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);

@@ -18,20 +18,20 @@ final class MenuPanel implements Screen {
   private int width = 0;
   private String widest = null;
 
-  public MenuPanel(int i, int j, Image glogo, String s, Image aimage[], String as[], String as1[]) {
-    height = j;
-    width = i;
-    gameLogo = glogo;
-    gameTitle = s;
-    gameIcons = aimage;
-    gameLinkNames = as1;
-    gameLinkUrls = as;
+  public MenuPanel(int width, int height, Image logo, String title, Image icons[], String urls[], String names[]) {
+    this.height = height;
+    this.width = width;
+    gameLogo = logo;
+    gameTitle = title;
+    gameIcons = icons;
+    gameLinkNames = names;
+    gameLinkUrls = urls;
     numitems = gameIcons.length;
     // Keeps the longest line by character count, not pixel width, to size the selection box.
     // Because the comparison is strict, widest stays null if every name is empty.
     for (int k = 0, l = 0; k < numitems; k++) {
-      if (l < StringUtil.longestLine(as1[k]).length()) {
-        widest = StringUtil.longestLine(as1[k]);
+      if (l < StringUtil.longestLine(names[k]).length()) {
+        widest = StringUtil.longestLine(names[k]);
         l = widest.length();
       }
     }
@@ -86,13 +86,10 @@ final class MenuPanel implements Screen {
 
   private final int drawItem(Graphics g, int x, int y, boolean sel, Image img, String text, int fgcol, int bg) {
 
-    int indent = 0, txtyincr = 0;
     int preferredWidth = g.getFont().stringWidth(widest) + 7;
     int preferredHeight = g.getFont().getHeight() * StringUtil.countLines(text);
-    int rectHeight = 0;
-    int textHeight = 0;
-    int trim = 0, minusSpace = 0, widthOffset = 0;
     int startX = x;
+
     int startY = 0;
     // When the text is shorter than the icon, the row takes the icon height plus 4 and the text
     // moves down a quarter of that height.

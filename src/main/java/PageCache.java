@@ -13,13 +13,13 @@ public final class PageCache {
   private RecordStore rs = null;
   private final String recordStoreName = "IGPSTORE";
   private final int recordId = 1;
-  private final String[] urlpropnames0 = {
+  private final String[] bannerUrlProperties = {
     "URL-LMNS", "URL-MCAG", "URL-MHMP"
   };
   private final String[] bannerImageNames = {
     "/ad0", "/ad1", "/ad2"
   };
-  private final String[] propertynames = {
+  private final String[] gameUrlProperties = {
     "URL-WH", "URL-BS", "URL-ACTION", "URL-OPERATOR"
   };
   private final String[] gameImageNames = {
@@ -39,16 +39,16 @@ public final class PageCache {
   private String[] urls = null;
   private String[] gameTitles = null;
   private int currentPage = 0;
-  private int numscreens = 4;
+  private int numScreens = 4;
   public Image imgNew = null;
   private int cnt = 0;
-  public static String selectedurl;
+  public static String selectedUrl;
   public static boolean selected = false;
   private String bannerText1 = null;
   private String gameTitleMessage = null;
-  private boolean left = false;
-  private boolean right = false;
-  private boolean pressedLeft = false;
+  private boolean movingLeft = false;
+  private boolean rightPressed = false;
+  private boolean leftPressed = false;
   private int offset = 0;
   private int leftPressedFrames = 0;
   private int rightPressedFrames = 0;
@@ -57,9 +57,9 @@ public final class PageCache {
    * Any failed image load or string lookup stops the rest of the setup, which leaves later fields
    * null. The exception is only logged.
    */
-  PageCache(MIDlet midlet, int i, int j) {
-    width = i;
-    height = j;
+  PageCache(MIDlet midlet, int width, int height) {
+    this.width = width;
+    this.height = height;
     try {
       bannerText1 = GameCanvas.strings[132];
       gameTitleMessage = GameCanvas.strings[137];
@@ -67,28 +67,25 @@ public final class PageCache {
       urls[0] = GameCanvas.strings[134];
       urls[1] = GameCanvas.strings[135];
       urls[2] = GameCanvas.strings[136];
-      gameTitles = new String[NUM_GAME_IMAGES + 0];
+      gameTitles = new String[NUM_GAME_IMAGES];
       gameTitles[0] = GameCanvas.strings[138];
       gameTitles[1] = GameCanvas.strings[139];
       gameTitles[2] = GameCanvas.strings[140];
       gameTitles[3] = GameCanvas.strings[141];
-      allScreens = new Screen[numscreens];
-      // Slots 0 to 2 hold the banners. The last slot, numscreens - 1, is filled by the menu below.
+      allScreens = new Screen[numScreens];
+      // Slots 0 to 2 hold the banners. The last slot, numScreens - 1, is filled by the menu below.
       for (int k = 0; k < NUM_ADS; k++) {
         allScreens[k] = new ImageOption(false, width, height,
                 Image.createImage(bannerImageNames[k]),
-                midlet.getAppProperty(urlpropnames0[k]),
+                midlet.getAppProperty(bannerUrlProperties[k]),
                 urls[k], bannerText1);
       }
-      String prop[] = new String[propertynames.length];
-      for (int k1 = 0; k1 < propertynames.length; k1++) {
-        String s2 = midlet.getAppProperty(propertynames[k1]);
-        prop[k1] = s2;
+      String prop[] = new String[gameUrlProperties.length];
+      for (int k1 = 0; k1 < gameUrlProperties.length; k1++) {
+        prop[k1] = midlet.getAppProperty(gameUrlProperties[k1]);
       }
       Image gameImages[] = new Image[gameImageNames.length];
-      // The index is cast to byte, which stays correct only while there are fewer than 128
-      // entries.
-      for (int i2 = 0; i2 < gameImageNames.length; i2 = (byte) (i2 + 1)) {
+      for (int i2 = 0; i2 < gameImageNames.length; i2++) {
         gameImages[i2] = Image.createImage(gameImageNames[i2]);
       }
 
@@ -106,14 +103,14 @@ public final class PageCache {
       imgNew = Image.createImage("/new");
 
       // Starts on the first available page. If none is available, currentPage stays 0.
-      for (int l1 = 0; l1 < numscreens; l1++) {
+      for (int l1 = 0; l1 < numScreens; l1++) {
         if (allScreens[l1].isAvailable()) {
           currentPage = l1;
           return;
         }
       }
     } catch (Exception exception) {
-      System.out.println((new StringBuffer()).append("IGP initialization Exception: ").append(exception.toString()).toString());
+      System.out.println("IGP initialization Exception: " + exception);
       exception.printStackTrace();
     }
   }
@@ -124,7 +121,7 @@ public final class PageCache {
   }
 
   public final void selectAvailable() {
-    for (int i = 0; i < numscreens; i = (byte) (i + 1)) {
+    for (int i = 0; i < numScreens; i++) {
       if (allScreens[i].isAvailable()) {
         currentPage = i;
         return;
@@ -133,7 +130,7 @@ public final class PageCache {
   }
 
   public final boolean hasAvailable() {
-    for (int i = 0; i < numscreens; i = (byte) (i + 1)) {
+    for (int i = 0; i < numScreens; i++) {
       if (allScreens[i].isAvailable()) {
         return true;
       }
@@ -146,10 +143,10 @@ public final class PageCache {
    * missing record, is swallowed and gives false.
    */
   public final boolean isStored() {
-    byte abyte0[] = null;
+    byte record[] = null;
     try {
       rs = RecordStore.openRecordStore(recordStoreName, true);
-      abyte0 = rs.getRecord(recordId);
+      record = rs.getRecord(recordId);
       rs.closeRecordStore();
     } catch (Exception exception) {
       try {
@@ -157,10 +154,10 @@ public final class PageCache {
       } catch (Exception e) {
       }
     }
-    if (abyte0 == null) {
+    if (record == null) {
       return false;
     }
-    if (abyte0[0] == 1) {
+    if (record[0] == 1) {
       return true;
     } else {
       return false;
@@ -171,18 +168,18 @@ public final class PageCache {
    * Adds the one-byte marker at most once, because the isStored check stops duplicate records.
    */
   private final void saveRecord() {
-    byte abyte0[] = new byte[1];
-    abyte0[0] = 1;
+    byte record[] = new byte[1];
+    record[0] = 1;
     if (isStored()) {
       return;
     }
     try {
       rs = RecordStore.openRecordStore(recordStoreName, true);
-      rs.addRecord(abyte0, 0, abyte0.length);
+      rs.addRecord(record, 0, record.length);
       rs.closeRecordStore();
       System.out.println("kein problem");
     } catch (Exception exception) {
-      System.out.println((new StringBuffer()).append("Record e ").append(exception.toString()).toString());
+      System.out.println("Record e " + exception);
     }
   }
 
@@ -228,7 +225,6 @@ public final class PageCache {
 
   public final void paint(Graphics g) {
 
-    g.getFont();
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     // Shared frame counter that paces the arrow animation.
     cnt++;
@@ -257,12 +253,12 @@ public final class PageCache {
   private final void moveNext() {
     do {
       currentPage++;
-      if (currentPage > numscreens - 1) {
+      if (currentPage > numScreens - 1) {
         currentPage = 0;
       }
     } while (!allScreens[currentPage].isAvailable());
     // The pressed arrow image is shown for the next 3 painted frames.
-    right = true;
+    rightPressed = true;
     rightPressedFrames = 0;
   }
 
@@ -270,10 +266,10 @@ public final class PageCache {
     do {
       currentPage--;
       if (currentPage < 0) {
-        currentPage = numscreens - 1;
+        currentPage = numScreens - 1;
       }
     } while (!allScreens[currentPage].isAvailable());
-    pressedLeft = true;
+    leftPressed = true;
     leftPressedFrames = 0;
   }
 
@@ -281,34 +277,34 @@ public final class PageCache {
     int centerY = height >> 1;
     // The arrows move one pixel every third paint and bounce between offsets 0 and 3.
     if (cnt % 3 == 0) {
-      if (left) {
+      if (movingLeft) {
         offset--;
       } else {
         offset++;
       }
       if (offset == 3) {
-        left = true;
+        movingLeft = true;
       } else if (offset == 0) {
-        left = false;
+        movingLeft = false;
       }
     }
-    if (pressedLeft) {
+    if (leftPressed) {
       g.drawImage(imgLeftPressed, 2 + offset, centerY, Graphics.VCENTER | Graphics.LEFT);
       leftPressedFrames++;
     } else {
       g.drawImage(imgLeft, 2 + offset, centerY, Graphics.VCENTER | Graphics.LEFT);
     }
     if (leftPressedFrames >= 3) {
-      pressedLeft = false;
+      leftPressed = false;
     }
-    if (right) {
+    if (rightPressed) {
       g.drawImage(imgRightPressed, width - (2 + offset), centerY, Graphics.RIGHT | Graphics.VCENTER);
       rightPressedFrames++;
     } else {
       g.drawImage(imgRight, width - (2 + offset), centerY, Graphics.RIGHT | Graphics.VCENTER);
     }
     if (rightPressedFrames >= 3) {
-      right = false;
+      rightPressed = false;
     }
   }
 
@@ -320,18 +316,19 @@ public final class PageCache {
    * The masks are tested in order, so when several bits are set only the first matching action
    * runs.
    */
-  public final void handleKeys(int i) {
-    if ((i & 0x101010) != 0) {
+  public final void handleKeys(int keys) {
+    if ((keys & 0x101010) != 0) {
       confirmSelection();
-    } else if ((i & 0x200000) != 0) {
+    } else if ((keys & 0x200000) != 0) {
       requestExit();
-    } else if ((i & 0x804) != 0) {
+    } else if ((keys & 0x804) != 0) {
       movePrevious();
-    } else if ((i & 0x2008) != 0) {
+    } else if ((keys & 0x2008) != 0) {
       moveNext();
-    } else if ((i & 0x8002) != 0) {
+    } else if ((keys & 0x8002) != 0) {
       allScreens[currentPage].moveNext();
-    } else if ((i & 0x201) != 0) {
+    } else if ((keys & 0x201) != 0) {
+
       allScreens[currentPage].movePrevious();
     }
   }
@@ -344,7 +341,7 @@ public final class PageCache {
     if (!StringUtil.isValid(url)) {
       return;
     }
-    selectedurl = allScreens[currentPage].getUrl();
+    selectedUrl = allScreens[currentPage].getUrl();
     selected = true;
   }
 }

@@ -22,7 +22,7 @@ public class MoreGamesTest {
     Game.press(Game.DOWN);
     Object canvas = Game.current();
     Game.tap(Game.FIRE);
-    assertEquals("http://localhost:8080/bs", Game.get(Game.type("PageCache"), "selectedurl"));
+    assertEquals("http://localhost:8080/bs", Game.get(Game.type("PageCache"), "selectedUrl"));
     assertNotSame(canvas, Game.current());
   }
 
