@@ -132,10 +132,10 @@ class Actor {
     if (kind == 12 && subType == 1 && timer == 0) {
       remove();
     }
-    if (finished || sprite == null || sprite.bufferPixels == null || animId >= sprite.bufferPixels.length) {
+    if (finished || sprite == null || sprite.sequences == null || animId >= sprite.sequences.length) {
       return;
     }
-    byte[] seq = sprite.bufferPixels[animId];
+    byte[] seq = sprite.sequences[animId];
     if (++stepTicks < seq[step * 2 + 1]) {
       return;
     }
@@ -151,8 +151,8 @@ class Actor {
   }
 
   void render(int camX, int camY) {
-    if (sprite != null && sprite.frame != null && sprite.bufferPixels != null && animId >= 0 && animId < sprite.bufferPixels.length) {
-      sprite.draw(sprite.bufferPixels[animId][step * 2], (posX - camX) >> 8, ((posY - camY) >> 8) + 32, flip, false);
+    if (sprite != null && sprite.frames != null && sprite.sequences != null && animId >= 0 && animId < sprite.sequences.length) {
+      sprite.draw(sprite.sequences[animId][step * 2], (posX - camX) >> 8, ((posY - camY) >> 8) + 32, flip, false);
     }
     tick();
   }

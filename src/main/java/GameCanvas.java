@@ -3298,8 +3298,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			if(all)
             {
-                fontGlyphs = animations[31].pixels;
-                digitGlyphs = animations[32].pixels;
+                fontGlyphs = animations[31].modules;
+                digitGlyphs = animations[32].modules;
             }
 		}
 		catch(Exception exception)

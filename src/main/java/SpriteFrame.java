@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteFrame {
 
-  public int frameId = -1;
-  public byte pixels[];
+  public int imageId = -1;
+  public byte modules[];
   public byte mask[];
-  public byte frame[][];
-  public byte bufferPixels[][];
+  public byte frames[][];
+  public byte sequences[][];
   public Image image;
   public int imageWidth;
   public int imageHeight;
@@ -20,68 +20,68 @@ public final class SpriteFrame {
   public final void release() {
     image = null;
 
-    for (int i = 0; bufferPixels != null && i < bufferPixels.length; i++) {
-      bufferPixels[i] = null;
+    for (int i = 0; sequences != null && i < sequences.length; i++) {
+      sequences[i] = null;
     }
 
-    bufferPixels = null;
+    sequences = null;
     mask = null;
-    pixels = null;
+    modules = null;
 
-    for (int j = 0; frame != null && j < frame.length; j++) {
-      frame[j] = null;
+    for (int j = 0; frames != null && j < frames.length; j++) {
+      frames[j] = null;
     }
 
-    frame = null;
+    frames = null;
   }
 
   public final void read(DataInputStream dis) throws Exception {
-    frameId = dis.readShort();
+    imageId = dis.readShort();
     // The count is in modules, and each module takes 4 bytes.
-    pixels = new byte[dis.readShort() << 2];
-    dis.readFully(pixels);
+    modules = new byte[dis.readShort() << 2];
+    dis.readFully(modules);
 
-    short hasMask = dis.readShort();
+    short frameCount = dis.readShort();
     // Bit 0 clear means an 8-byte mask block comes before each frame. The remaining bits are the
     // frame count; for example, 7 means no masks and 3 frames.
-    boolean readMask = (hasMask & 1) == 0;
-    hasMask >>= 1;
+    boolean readMask = (frameCount & 1) == 0;
+    frameCount >>= 1;
     if (readMask) {
-      mask = new byte[hasMask << 3];
+      mask = new byte[frameCount << 3];
     }
 
-    frame = new byte[hasMask][];
+    frames = new byte[frameCount][];
 
-    for (int i = 0; i < hasMask; i++) {
+    for (int i = 0; i < frameCount; i++) {
 
       if (readMask) {
         dis.readFully(mask, i << 3, 8);
       }
 
       // Each frame part takes 4 bytes: module index, transform, x offset and y offset.
-      frame[i] = new byte[dis.readByte() << 2];
-      dis.readFully(frame[i]);
+      frames[i] = new byte[dis.readByte() << 2];
+      dis.readFully(frames[i]);
 
     }
 
-    int bufferCount = dis.readUnsignedByte();
+    int sequenceCount = dis.readUnsignedByte();
 
-    bufferPixels = new byte[bufferCount][];
-    for (int j = 0; j < bufferCount; j++) {
-      bufferPixels[j] = new byte[dis.readByte() << 1];
-      dis.readFully(bufferPixels[j]);
+    sequences = new byte[sequenceCount][];
+    for (int j = 0; j < sequenceCount; j++) {
+      sequences[j] = new byte[dis.readByte() << 1];
+      dis.readFully(sequences[j]);
     }
   }
 
   public final void loadImage() {
     // Frame data is discarded when no image exists, except for id 171.
-    image = GameCanvas.images[frameId - 146];
+    image = GameCanvas.images[imageId - 146];
     if (image != null) {
       imageWidth = image.getWidth();
       imageHeight = image.getHeight();
-    } else if (frameId != 171) {
-      pixels = null;
-      frame = (byte[][]) null;
+    } else if (imageId != 171) {
+      modules = null;
+      frames = null;
     }
   }
 
@@ -90,62 +90,63 @@ public final class SpriteFrame {
       return;
     } else {
       if (image == null) {
-        if (frameId - 146 >= 0 && GameCanvas.images[frameId - 146] != null) {
+        if (imageId - 146 >= 0 && GameCanvas.images[imageId - 146] != null) {
           loadImage();
         } else {
           return;
         }
       }
-      int pixelIndex = 0;
-      int frameX = 0;
-      int frameY = 0;
-      int frameWidth = 0;
-      int frameHeight = 0;
-      byte frameData[] = frame[frameIndex];
-      for (int i = 0; i < frameData.length;) {
-        pixelIndex = (frameData[i++] & 0xff) << 2;
-        int transform = frameData[i++] & 0xff;
-        int pixelX = pixels[pixelIndex++] & 0xff;
-        int pixelY = pixels[pixelIndex++] & 0xff;
-        frameWidth = pixels[pixelIndex++] & 0xff;
-        frameHeight = pixels[pixelIndex++] & 0xff;
+      int module = 0;
+      int clipWidth = 0;
+      int clipHeight = 0;
+      int width = 0;
+      int height = 0;
+      byte parts[] = frames[frameIndex];
+      for (int i = 0; i < parts.length;) {
+        module = (parts[i++] & 0xff) << 2;
+        int transform = parts[i++] & 0xff;
+        int srcX = modules[module++] & 0xff;
+        int srcY = modules[module++] & 0xff;
+        width = modules[module++] & 0xff;
+        height = modules[module++] & 0xff;
         int xPos = x;
         int yPos = y;
         // Flipping mirrors the offset and XORs the transform. Bit 2 is Sprite.TRANS_MIRROR, bit 1
         // is TRANS_MIRROR_ROT180, and both together are TRANS_ROT180.
         if (flipX) {
-          xPos -= frameData[i++];
+          xPos -= parts[i++];
           transform ^= 2;
         } else {
-          xPos += frameData[i++];
+          xPos += parts[i++];
         }
         if (flipY) {
-          yPos -= frameData[i++];
+          yPos -= parts[i++];
           transform ^= 1;
         } else {
-          yPos += frameData[i++];
+          yPos += parts[i++];
         }
         // Mirrored modules are placed by their right or bottom edge, so the position shifts back
         // by the module size.
         if ((transform & 2) != 0) {
-          xPos -= frameWidth;
+          xPos -= width;
         }
         if ((transform & 1) != 0) {
-          yPos -= frameHeight;
+          yPos -= height;
         }
-        frameX = frameWidth;
-        frameY = frameHeight;
-        // The source rectangle is clamped to the image. frameX and frameY keep the unclamped size
-        // for the clip.
-        if (pixelX + frameWidth > imageWidth) {
-          frameWidth = imageWidth - pixelX;
+        clipWidth = width;
+        clipHeight = height;
+        // The source rectangle is clamped to the image. clipWidth and clipHeight keep the unclamped
+        // size for the clip.
+
+        if (srcX + width > imageWidth) {
+          width = imageWidth - srcX;
         }
-        if (pixelY + frameHeight > imageHeight) {
-          frameHeight = imageHeight - pixelY;
+        if (srcY + height > imageHeight) {
+          height = imageHeight - srcY;
         }
         // clip to the visible area (x 0..240, y 32..272)
-        if (frameId != 150 && frameId != 146) {
-          if (yPos + frameY < 32 || yPos >= 272 || xPos + frameX < 0 || xPos >= 240) {
+        if (imageId != 150 && imageId != 146) {
+          if (yPos + clipHeight < 32 || yPos >= 272 || xPos + clipWidth < 0 || xPos >= 240) {
             continue;
           }
           int k;
@@ -153,34 +154,34 @@ public final class SpriteFrame {
           // vertically, because a flipped module shows its source bottom at the top.
           if ((k = 32 - yPos) > 0) {
             if ((transform & 1) == 0) {
-              pixelY += k;
+              srcY += k;
             }
-            frameHeight -= k;
-            frameY -= k;
+            height -= k;
+            clipHeight -= k;
             yPos = 32;
-          } else if ((k = yPos + frameY - 32 - 240) > 0) {
+          } else if ((k = yPos + clipHeight - 32 - 240) > 0) {
             if ((transform & 1) != 0) {
-              pixelY += k;
+              srcY += k;
             }
-            frameHeight -= k;
-            frameY -= k;
+            height -= k;
+            clipHeight -= k;
           }
-          if ((k = 0 - xPos) > 0) {
+          if ((k = -xPos) > 0) {
             if ((transform & 2) == 0) {
-              pixelX += k;
+              srcX += k;
             }
-            frameWidth -= k;
-            frameX -= k;
+            width -= k;
+            clipWidth -= k;
             xPos = 0;
-          } else if ((k = xPos + frameX - 0 - 240) > 0) {
+          } else if ((k = xPos + clipWidth - 240) > 0) {
             if ((transform & 2) != 0) {
-              pixelX += k;
+              srcX += k;
             }
-            frameWidth -= k;
-            frameX -= k;
+            width -= k;
+            clipWidth -= k;
           }
         }
-        if (frameWidth <= 0 || frameHeight <= 0 || frameY <= 0 || frameX <= 0) {
+        if (width <= 0 || height <= 0 || clipHeight <= 0 || clipWidth <= 0) {
           continue;
         }
         // Transforms 0 to 3 pass through unchanged; any other value is drawn untransformed.
@@ -207,12 +208,12 @@ public final class SpriteFrame {
         }
         // The clip limits drawing to the destination rectangle, so drawing the whole image shifted
         // by the module position shows only that module.
-        GameCanvas.setClipRect(GameCanvas.graphics, xPos, yPos, frameX, frameY);
+        GameCanvas.setClipRect(GameCanvas.graphics, xPos, yPos, clipWidth, clipHeight);
         if (transform == 0) {
           // 20 is Graphics.TOP | Graphics.LEFT.
-          GameCanvas.graphics.drawImage(image, xPos - pixelX, yPos - pixelY, 20);
+          GameCanvas.graphics.drawImage(image, xPos - srcX, yPos - srcY, 20);
         } else {
-          GameCanvas.graphics.drawRegion(image, pixelX, pixelY, frameWidth, frameHeight, transform, xPos, yPos, 20);
+          GameCanvas.graphics.drawRegion(image, srcX, srcY, width, height, transform, xPos, yPos, 20);
         }
       }
     }

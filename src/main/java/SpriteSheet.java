@@ -17,7 +17,7 @@ public final class SpriteSheet {
   int[][][] decodedCache;
   int[][] cacheRow;
   byte[] indexBytes;
-  private static int[] decodedPalette = new int[63];
+  private static int[] sharedPixels = new int[63];
   private static int[] spritePixels;
 
   static int frameWidth;
@@ -80,7 +80,7 @@ public final class SpriteSheet {
 
       data = new byte[dataLength];
       dis.readFully(data);
-    } catch (Exception dataLength) {
+    } catch (Exception exception) {
     }
   }
 
@@ -93,7 +93,7 @@ public final class SpriteSheet {
     if (decodedCache[n] == null) {
       decodedCache[n] = new int[palettes[n].length][];
       for (int j = 0; j < decodedCache[n].length; j++) {
-        // Each colour gets (255 >> shift) + 1 copies, the longest possible run, so decodeRow can
+        // Each colour gets (255 >> shift) + 1 copies, the longest possible run, so decodeFrame can
         // copy a whole run with one arraycopy. For example, shift 5 gives 8 copies.
         decodedCache[n][j] = new int[(255 >> shift) + 1];
 
@@ -116,41 +116,42 @@ public final class SpriteSheet {
     offsetY = indexBytes[i + 3];
   }
 
-  private final void decodeRow(int n, int n2) {
-    int n5 = 0;
+  private final void decodeFrame(int frame, int pixelCount) {
+    int pos = 0;
     // Frames up to 63 pixels reuse the shared buffer; larger frames get a fresh array.
-    if (n2 > decodedPalette.length) {
-      spritePixels = new int[n2];
+    if (pixelCount > sharedPixels.length) {
+      spritePixels = new int[pixelCount];
     } else {
-      spritePixels = decodedPalette;
+      spritePixels = sharedPixels;
     }
-    int[] array = palettes[paletteIndex];
-    int n3 = offsets[n];
-    while (n5 < n2) {
-      int n4;
+    int[] palette = palettes[paletteIndex];
+    int offset = offsets[frame];
+    while (pos < pixelCount) {
+      int run;
       // A zero run field is one pixel. Otherwise the field value plus 1 pixels of the same colour
       // follow.
-      if ((n4 = (data[n3] & 0xff) >> shift) == 0) {
-        spritePixels[n5++] = array[data[n3++] & mask];
+      if ((run = (data[offset] & 0xff) >> shift) == 0) {
+        spritePixels[pos++] = palette[data[offset++] & mask];
       } else {
-        System.arraycopy(cacheRow[data[n3++] & mask], 0, spritePixels, n5, ++n4);
-        n5 += n4;
+        System.arraycopy(cacheRow[data[offset++] & mask], 0, spritePixels, pos, ++run);
+        pos += run;
       }
     }
   }
 
-  public final void draw(int n, int n2, int n3, Graphics graphics) {
-    if (n >= frameCount || paletteIndex < 0) {
+  public final void draw(int frame, int x, int y, Graphics graphics) {
+    if (frame >= frameCount || paletteIndex < 0) {
       return;
     }
-    readFrame(n);
+    readFrame(frame);
     if (frameWidth <= 0 || frameHeight <= 0) {
       return;
     }
-    decodeRow(n, frameWidth * frameHeight);
+    decodeFrame(frame, frameWidth * frameHeight);
 
-    int dx = n2 + offsetX;
-    int dy = n3 + offsetY;
+    int dx = x + offsetX;
+    int dy = y + offsetY;
+
 
     // The host's drawRGB neither clips nor stops at the screen's edge: draw only the part inside
     // both.
