@@ -91,8 +91,8 @@ class Actor {
     int rec = record();
     byte[] scene = GameCanvas.sceneData;
     sprite = GameCanvas.animations[scene[rec + 4]];
-    posX = GameCanvas.readUnsignedShort2(scene, rec + 5) << 8;
-    posY = GameCanvas.readUnsignedShort2(scene, rec + 7) << 8;
+    posX = GameCanvas.readUnsignedShort(scene, rec + 5) << 8;
+    posY = GameCanvas.readUnsignedShort(scene, rec + 7) << 8;
     params = new byte[scene[rec] - 12];
     System.arraycopy(scene, rec + 13, params, 0, params.length);
     persistent = true;

@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				sceneData = new byte[resourceLength];
 				dataStream.readFully(sceneData);
 				
-				dataStream.skip(readUnsignedShort2(resourceIndex,18) - readUnsignedShort2(resourceIndex,worldIndex * 2));
+				dataStream.skip(readUnsignedShort(resourceIndex,18) - readUnsignedShort(resourceIndex,worldIndex * 2));
 			    
 				objectCount = dataStream.readShort();
 				objectUsed = new boolean[objectCount];
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for(int idx = 0; idx < 17; idx++)
             {
                  offset += resourceLength;
-                 resourceLength = readUnsignedShort2(resourceIndex, idx * 2) - offset;
+                 resourceLength = readUnsignedShort(resourceIndex, idx * 2) - offset;
 
                  soundBytes = new byte[resourceLength];
 
@@ -2802,8 +2802,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(actors[index] == null)
         {
-            left = readUnsignedShort2(sceneData, infoOffset + 5);
-            top = readUnsignedShort2(sceneData, infoOffset + 7);
+            left = readUnsignedShort(sceneData, infoOffset + 5);
+            top = readUnsignedShort(sceneData, infoOffset + 7);
         }
         else
         {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fonts[index].load(resourceNames[index]);
 	}
 	
-	static final int readUnsignedShort2(byte[] source, int offset)
+	static final int readUnsignedShort(byte[] source, int offset)
 	{
 		return ((0xff & source[offset]) << 8) | (0xff & source[offset + 1]);
 	}
@@ -3211,8 +3211,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		int offset = 0;
 
-		if(index > 0) offset = readUnsignedShort2(resourceIndex, (index - 1) * 2);
-        resourceLength = readUnsignedShort2(resourceIndex, index * 2) - offset;
+		if(index > 0) offset = readUnsignedShort(resourceIndex, (index - 1) * 2);
+        resourceLength = readUnsignedShort(resourceIndex, index * 2) - offset;
 		 
 		dataStream.skip(offset);
 	}
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public static final void loadLevelObjects()
 	{
-		spriteTotal = readUnsignedShort2(sceneData, 0);
+		spriteTotal = readUnsignedShort(sceneData, 0);
 		
 		actors = new Actor[spriteTotal + 30];
 		actorDrawOrder = new Actor[spriteTotal + 30];
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else
                     {
                         Hero.tier = levelSaveData[1];
-                        Actor.score = (readUnsignedShort2(levelSaveData, 2) << 16) + readUnsignedShort2(levelSaveData, 4);
+                        Actor.score = (readUnsignedShort(levelSaveData, 2) << 16) + readUnsignedShort(levelSaveData, 4);
 
                         if(playerName == null)
                         {
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Actor.pendingDoor = (gameSaveData[6] & 32) == 0 ? -1 : Actor.doorId;
 			Actor.hero.fireDelay = 30;
 
-			Actor.score = (readUnsignedShort2(gameSaveData, 0) << 16) + readUnsignedShort2(gameSaveData, 2);
+			Actor.score = (readUnsignedShort(gameSaveData, 0) << 16) + readUnsignedShort(gameSaveData, 2);
 			
 			if(gameSaveData[4] == -1) Actor.focusIndex = -1;
 			else
