@@ -20,11 +20,11 @@ class Actor {
   static int ammoLevel;
   static int ammoShown;
   static int ammoStock;
-  static int weaponSave;
-  static int pendingRoom;
-  static int pendingDoor;
-  static int roomId;
-  static int doorId;
+  static int grenadeLoad;
+  static int gunRounds;
+  static int rockets;
+  static int gunLoad;
+  static int rocketLoad;
   static byte mode;
   static int focusIndex = -1;
   static int timeMark;
@@ -54,9 +54,9 @@ class Actor {
   boolean locked;
   int health;
   int maxHealth;
-  int fireDelay;
-  int ammo;
-  int weapon;
+  int rounds;
+  int magazines;
+  int grenades;
   int charge;
   int flashStart = -100;
   int lastScore;
@@ -191,22 +191,22 @@ class Actor {
         if (partner != null) {
           ammoStock++;
         } else {
-          hero.ammo++;
+          hero.magazines++;
         }
         break;
       case 2:
         hero.health = clamp(hero.health + params[1], 0, hero.maxHealth);
         break;
       case 3:
-        hero.weapon += params[1];
+        hero.grenades += params[1];
         break;
       case 4:
         mode = 1;
-        pendingRoom = roomId;
+        gunRounds = gunLoad;
         break;
       case 5:
         mode = 2;
-        pendingDoor = doorId;
+        rockets = rocketLoad;
         break;
       case 9:
         // the jeep: the hero drives it, drawn over him, until he gets out (key 0)

@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int flashCounter;
 
-    public static int hudWeaponCache;
+    public static int hudGrenadeCache;
 
     public static int scoreCache;
 
@@ -1329,12 +1329,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			case 0:
 				Actor.hero.health = Actor.hero.maxHealth;
-				Actor.hero.fireDelay = 0x1e;
-				Actor.hero.ammo = Actor.ammoStock;
-				Actor.hero.weapon = Actor.weaponSave;
+				Actor.hero.rounds = 0x1e;
+				Actor.hero.magazines = Actor.ammoStock;
+				Actor.hero.grenades = Actor.grenadeLoad;
 				
-				Actor.pendingRoom = Actor.roomId;
-				Actor.pendingDoor = Actor.doorId;
+				Actor.gunRounds = Actor.gunLoad;
+				Actor.rockets = Actor.rocketLoad;
 				
 				if (Actor.partner != null)
 				{
@@ -1462,8 +1462,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Actor.scoreBackup 	 = 0;
 			Actor.ammoLevel 	 = 0;
 			Actor.ammoShown 	 = 0;
-			Actor.pendingRoom 	 = 0;
-			Actor.pendingDoor 	 = 0;
+			Actor.gunRounds 	 = 0;
+			Actor.rockets 	 = 0;
 		}
 		
 		Actor.cachedObject 	 = null;
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				hudTimerCache = -1;
 				
-				hudWeaponCache = -1;
+				hudGrenadeCache = -1;
 				scoreCache = -1;
 				
 				if(Actor.partner == null)
@@ -2445,28 +2445,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else
 		{
-			if(Actor.hero.ammo == 0 && Actor.hero.fireDelay <= 0)
+			if(Actor.hero.magazines == 0 && Actor.hero.rounds <= 0)
 			{
 				blinkCounter++;
 				
 				if(blinkCounter >= 10*4)
 				{
 					blinkCounter = 0;
-					Actor.hero.fireDelay = 6;
+					Actor.hero.rounds = 6;
 				}
 			}
 
-			int[] hudValues = {Actor.hero.fireDelay + ((Actor.hero.ammo+1)<<9), Actor.pendingRoom, Actor.pendingDoor};
+			int[] hudValues = {Actor.hero.rounds + ((Actor.hero.magazines+1)<<9), Actor.gunRounds, Actor.rockets};
 
 			hudValue = hudValues[hudSlotCache & 255];
 			
-			if(hudWeaponCache != Actor.hero.weapon)
+			if(hudGrenadeCache != Actor.hero.grenades)
 			{
-				if(Actor.hero.weapon < 0) Actor.hero.weapon = 0;
+				if(Actor.hero.grenades < 0) Actor.hero.grenades = 0;
 
-				hudWeaponCache = Actor.hero.weapon;
+				hudGrenadeCache = Actor.hero.grenades;
 				
-				drawTextLine(Integer.toString(hudWeaponCache), 215, 288 + yOffset, 32 - 3, (0 == hudWeaponCache ? 1 : 5 | 0x100));
+				drawTextLine(Integer.toString(hudGrenadeCache), 215, 288 + yOffset, 32 - 3, (0 == hudGrenadeCache ? 1 : 5 | 0x100));
 			}
 			
 			if(hudValue != hudTimerCache)
@@ -4098,8 +4098,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    Actor.pendingRoom = -1;
-                    Actor.pendingDoor = -1;
+                    Actor.gunRounds = -1;
+                    Actor.rockets = -1;
                     Actor.hero.lastScore = Actor.score;
                 }
 			}
@@ -4124,8 +4124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			gameSaveData[5] = Actor.mode;
 			gameSaveData[6] = Hero.tier;
 
-			if(Actor.pendingRoom >= 0) gameSaveData[6] |= 1<<6;
-			if(Actor.pendingDoor >= 0)
+			if(Actor.gunRounds >= 0) gameSaveData[6] |= 1<<6;
+			if(Actor.rockets >= 0)
 			{
 				gameSaveData[6] |= 1<<5;
 				return;
@@ -4137,9 +4137,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			Hero.loadTier();
 			
-			Actor.pendingRoom = (gameSaveData[6] & 64) == 0 ? -1 : Actor.roomId;
-			Actor.pendingDoor = (gameSaveData[6] & 32) == 0 ? -1 : Actor.doorId;
-			Actor.hero.fireDelay = 30;
+			Actor.gunRounds = (gameSaveData[6] & 64) == 0 ? -1 : Actor.gunLoad;
+			Actor.rockets = (gameSaveData[6] & 32) == 0 ? -1 : Actor.rocketLoad;
+			Actor.hero.rounds = 30;
 
 			Actor.score = (readUnsignedShort(gameSaveData, 0) << 16) + readUnsignedShort(gameSaveData, 2);
 			

@@ -27,13 +27,13 @@ final class Hero extends Actor {
       return;
     }
     mode = 0;
-    ammo = params[0];
+    magazines = params[0];
     ammoStock = params[0];
-    fireDelay = 30;
-    weapon = params[2];
-    weaponSave = weapon;
-    roomId = params[3];
-    doorId = params[4];
+    rounds = 30;
+    grenades = params[2];
+    grenadeLoad = grenades;
+    gunLoad = params[3];
+    rocketLoad = params[4];
     maxHealth = 40 + tier * 5;
     health = maxHealth;
   }
@@ -86,8 +86,8 @@ final class Hero extends Actor {
         overlay = null;
         GameCanvas.activeBoss = null;
       }
-    } else if ((GameCanvas.keysHeld & 0x20000) != 0 && weapon > 0) {
-      weapon--;
+    } else if ((GameCanvas.keysHeld & 0x20000) != 0 && grenades > 0) {
+      grenades--;
       lob(posX + aimX * (72 << 8), posY + aimY * (72 << 8), 30);
     }
   }
@@ -97,15 +97,15 @@ final class Hero extends Actor {
     int x = posX + aimX * (120 << 8);
     int y = posY + aimY * (120 << 8);
     if (mode == 1) {
-      pendingRoom--;
+      gunRounds--;
       shoot(x, y, 5, false);
       cooldown = 2;
     } else if (mode == 2) {
-      pendingDoor--;
+      rockets--;
       shoot(x, y, 40, false);
       cooldown = 15;
-    } else if (fireDelay > 0) {
-      fireDelay--;
+    } else if (rounds > 0) {
+      rounds--;
       shoot(x, y, 5, false);
       cooldown = 5;
     } else {
@@ -118,17 +118,17 @@ final class Hero extends Actor {
   /** A spent special weapon is dropped for the rifle; the rifle takes a new magazine. */
   void reload() {
     if (mode == 1) {
-      pendingRoom = -1;
+      gunRounds = -1;
       mode = 0;
     } else if (mode == 2) {
-      pendingDoor = -1;
+      rockets = -1;
       mode = 0;
     } else if (partner != null && ammoStock > 0) {
       ammoStock--;
-      fireDelay = 30;
-    } else if (partner == null && ammo > 0) {
-      ammo--;
-      fireDelay = 30;
+      rounds = 30;
+    } else if (partner == null && magazines > 0) {
+      magazines--;
+      rounds = 30;
       GameCanvas.shakeTimer = 20;
       GameCanvas.requestSound(6);
     }

@@ -33,10 +33,10 @@ public class PlayTest {
   public void fireEmptiesTheClipThenTheHeroReloads() throws Exception {
     Game.play();
     Game.press(Game.FIRE);
-    assertEquals(29, Game.heroNum("fireDelay"));
+    assertEquals(29, Game.heroNum("rounds"));
     Game.hold('5', 200);
-    assertEquals(2, Game.heroNum("ammo"));
-    assertTrue(Game.heroNum("fireDelay") > 0);
+    assertEquals(2, Game.heroNum("magazines"));
+    assertTrue(Game.heroNum("rounds") > 0);
   }
 
   @Test
@@ -44,12 +44,12 @@ public class PlayTest {
     Game.play();
     Game.walk(Game.RIGHT, "posX", 15 * 16 + 8);
     assertEquals(2, Game.actorNum("mode"));
-    assertEquals(4, Game.actorNum("pendingDoor"));
+    assertEquals(4, Game.actorNum("rockets"));
     Game.frames(3);
     assertNotNull(Game.field(Game.hero(), "attachment"));
     Game.hold(Game.FIRE, 90);
     assertEquals(0, Game.actorNum("mode"));
-    assertEquals(-1, Game.actorNum("pendingDoor"));
+    assertEquals(-1, Game.actorNum("rockets"));
     Game.walk(Game.DOWN, "posY", 27 * 16 + 12);
     Game.walk(Game.RIGHT, "posX", 20 * 16 + 8);
     assertEquals(50, Game.actorNum("coins"));

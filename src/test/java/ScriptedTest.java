@@ -55,7 +55,7 @@ public class ScriptedTest {
     Game.press('0');
     Game.frames(3);
     assertFalse((Boolean) Game.get("inputBlocked"));
-    assertEquals(3, Game.heroNum("weapon"));
+    assertEquals(3, Game.heroNum("grenades"));
   }
 
   @Test
@@ -162,7 +162,7 @@ public class ScriptedTest {
     assertNotNull(Game.field(Game.hero(), "overlay"));
     Game.press('0');
     assertNull(Game.get("activeBoss"));
-    assertEquals(3, Game.heroNum("weapon"));
+    assertEquals(3, Game.heroNum("grenades"));
   }
 
   @Test
@@ -178,6 +178,6 @@ public class ScriptedTest {
     }
     Game.hold(Game.FIRE, 30);
     Game.keys(Game.POUND, '1', Game.STAR, Game.STAR, '1');
-    assertEquals(30, Game.heroNum("fireDelay"));
+    assertEquals(30, Game.heroNum("rounds"));
   }
 }
