@@ -227,7 +227,7 @@ class Actor {
   void updatePassive() {
     if (kind == 10 && params[0] == 8) {
       // lightning flashes while the hero is near the storm
-      GameCanvas.showDebug = touches(hero, 96);
+      GameCanvas.lightning = touches(hero, 96);
     } else if (kind == 10 && hero != null && touches(hero, 16)) {
       byte[] text = GameCanvas.objectData[params[3]];
       if (GameCanvas.queueCommand(0, new String(text), params[1])) {

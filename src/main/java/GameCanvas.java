@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int scrollY = 104;
 
-    public static boolean pauseWorld = true;
+    public static boolean worldRunning = true;
 
     public static byte worldIndex;
 
@@ -175,9 +175,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int scoreCache;
 
-    public static int shakeTimer;
+    public static int reloadTimer;
 
-    public static Actor playerActor;
+    public static Actor effects;
 
     public static int flashColor;
 
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static boolean inputBlocked;
 
-    public static boolean showDebug;
+    public static boolean lightning;
 
     public static short[] spriteOrder = new short[7];
 
@@ -321,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     protected static byte[] cmdPriority = new byte[3];
 
-    public static int keysHeldAccumulated;
+    public static int keysDown;
 
-    public static int keysHeld;
+    public static int keysPressed;
 
-    public static int keysReleasedNow;
+    public static int keysReleased;
 
     public static int lastKeyCode = -1;
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public final void paint(Graphics gfx)
 	{
-        if(prevState != screenState || keysHeld != 0) 
+        if(prevState != screenState || keysPressed != 0) 
         {
             prevState = screenState;
             needsRedraw = true;
@@ -429,13 +429,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = false;
         }
 
-		if(4 == screenState && 0 != ((keysHeld|keysHeldAccumulated) & closeKeys)) //GAME
+		if(4 == screenState && 0 != ((keysPressed|keysDown) & closeKeys)) //GAME
 		{
             closeKeys = 0;
             pendingText = null;
             cmdDelay = 80;
             inputBlocked = false;
-            pauseWorld = true;
+            worldRunning = true;
 		}
 		else updateInput();
 		
@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 drawSoftkeys(49,50,null);
 
-                if((keysHeld & 0x200000) == 0 && (keysHeld & 0x100000) == 0) break;
+                if((keysPressed & 0x200000) == 0 && (keysPressed & 0x100000) == 0) break;
 
-                soundEnabled = (keysHeld & 0x100000) != 0;
+                soundEnabled = (keysPressed & 0x100000) != 0;
                 loadStep = 0;
                 screenState = 19;
                 loadProgress(false,true);
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			drawMenu(menuIds, menuSelection);
 			
-			if ((keysHeld & 0x101010) == 0) break;
+			if ((keysPressed & 0x101010) == 0) break;
 
             requestSound(15);
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         case    4: //GAME
 
-            if((keysHeld & 0x100000) != 0 && worldIndex != 9) //GAME MENU
+            if((keysPressed & 0x100000) != 0 && worldIndex != 9) //GAME MENU
 			{
 				requestSound(15);
 				
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			settingsCursor = wrapIndex((byte)2, settingsCursor);
 		
-			if ((keysHeld & 0x101010) != 0)
+			if ((keysPressed & 0x101010) != 0)
 			{
 			    if(settingsCursor == 0) 
                 {
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				requestSound(15);
 			}
-			else if ((keysHeld & 0x200000) != 0)
+			else if ((keysPressed & 0x200000) != 0)
 			{
 				screenState = returnState;
 				hudRedraw = 3;
@@ -762,13 +762,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fonts[0].selectPalette(0);
             drawWrappedText(menuLines[aboutPage], 0, scrollY, SCREEN_WIDTH, 512);
 
-            if ((keysHeld & 0x200000) != 0)
+            if ((keysPressed & 0x200000) != 0)
             {
                 screenState = returnState;
                 aboutPage = 0;
             }
 
-            if ((keysHeld & 0x100000) != 0)
+            if ((keysPressed & 0x100000) != 0)
             {
                 aboutPage++;
             }
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		case	7: //HELP
             if(!needsRedraw) break;
-            if((keysHeld & 0x100000) != 0) animTimer = 1;
+            if((keysPressed & 0x100000) != 0) animTimer = 1;
             clearScreen();
             drawSoftkeys(51,(animTimer == 0 ? 56 : -1), strings[39]);
 
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fonts[0].selectPalette(0);
             drawWrappedText(strings[31 + animTimer], 57, 105, SCREEN_WIDTH, 256);
 
-            if ((keysHeld & 0x200000) != 0)
+            if ((keysPressed & 0x200000) != 0)
             {
                 screenState = returnState;
                 hudRedraw = 3;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawWrappedText(scores, 62, 110, SCREEN_WIDTH, 0x100);
 			drawWrappedText(ranks, 133, 110, SCREEN_WIDTH, 0x100);
 
-			if((keysHeld & 0x200000) != 0)
+			if((keysPressed & 0x200000) != 0)
 			{
                 gameOverFlag = false;
                 animTimer = 0;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 choiceIndex = wrapIndex((byte)3, choiceIndex);
             }
 
-			if ((keysHeld & 0x101010) != 0)
+			if ((keysPressed & 0x101010) != 0)
 			{
 				if (animTimer >= 40) requestSound(15);
 				if (animTimer <= 40)
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 				}
 			}
-			else if ((keysHeld & 0x200000) != 0)
+			else if ((keysPressed & 0x200000) != 0)
 			{
                 if(animTimer == 50) animTimer = 80;
 			}
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				exitTimer = 0;
 			}
 		
-			shakeTimer = 0;
+			reloadTimer = 0;
 			
 			drawPauseMenu();
 			
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			Actor.hero.flashStart = tickCounter - Actor.randomInt(0, 15);
 			
-			if ((keysHeld & 0x200000) != 0)
+			if ((keysPressed & 0x200000) != 0)
 			{
 				requestSound(15);
 				
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				Actor.timeMark = tickCounter - Actor.timeMark;
 			}
-			else if ((keysHeld & 0x101010) != 0)
+			else if ((keysPressed & 0x101010) != 0)
 			{
 				requestSound(15);
 				
@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				if (menuCursor == 0)
 				{
-					keysHeld = 0;
-					keysHeldAccumulated = 0;
+					keysPressed = 0;
+					keysDown = 0;
 					
 					clearMessageBar = true;
 					hudRedraw = 3;
@@ -1017,13 +1017,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 		case   13:
 			
-			if (animTimer == 0 && playerActor.animId != 12)
+			if (animTimer == 0 && effects.animId != 12)
 			{
-				playerActor.posX = 120 << 8;
-				playerActor.posY = 120 << 8;
-				playerActor.setState(0x0C, 1);
+				effects.posX = 120 << 8;
+				effects.posY = 120 << 8;
+				effects.setState(0x0C, 1);
 				
-				pauseWorld = false;
+				worldRunning = false;
 				inputBlocked = true;
 			}
 			
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				updateGame();
 			}
 			
-			if (playerActor.finished)
+			if (effects.finished)
 			{
 				if (animTimer > 0x7b)
 				{
@@ -1053,8 +1053,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				requestSound(13);
 			}
 			
-			playerActor.render(0, 0);
-			playerActor.tick();
+			effects.render(0, 0);
+			effects.tick();
 			
 			break;
 			
@@ -1066,11 +1066,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if(!needsRedraw) break;
 
-            if((keysHeld & 0x200000) != 0)
+            if((keysPressed & 0x200000) != 0)
             {
                 screenState = 19;
             }
-            else if ((keysHeld & 0x101010) != 0)
+            else if ((keysPressed & 0x101010) != 0)
             {
                 handleScores(false);
 
@@ -1097,9 +1097,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         	break;
 
 		case   18: //LEVEL INTRO
-            if (worldIndex != 9 && (keysHeld & 0x101010) == 0)
+            if (worldIndex != 9 && (keysPressed & 0x101010) == 0)
 			{
-				if ((keysHeld & 0x200000) != 0)
+				if ((keysPressed & 0x200000) != 0)
 				{
                     returnState = 18;
                     pendingState = 19;
@@ -1132,20 +1132,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	   case   20: //ENDING
          if(frameCounter < 20 || needsRedraw)
          {
-                if (14 != playerActor.animId)
+                if (14 != effects.animId)
                 {
                     try {
                         endingImage = Image.createImage("/ending.png");
                     } catch (Exception e) { }
                     
-                    playerActor.setState(14,1);
-                    playerActor.posX = 120 * 256;
-                    playerActor.posY = 30 * 256;
+                    effects.setState(14,1);
+                    effects.posX = 120 * 256;
+                    effects.posY = 30 * 256;
                 }
 
                 clearScreen();
 
-                if(playerActor.finished)
+                if(effects.finished)
                 {
                     fonts[0].selectPalette(0);
                     drawWrappedText(strings[131], 0, 80, SCREEN_WIDTH, 0x200);
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-                playerActor.render(0,0);
+                effects.render(0,0);
 
                 frameCounter++;
          }
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawWrappedText(strings[144], 0, 106, SCREEN_WIDTH-10, 0x200);
             drawSoftkeys(-1, 55, null);
 
-            if((keysHeld & 0x101010) != 0)
+            if((keysPressed & 0x101010) != 0)
             {
                 if(moreGames.hasAvailable())
                 {
@@ -1212,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             fonts[0].selectPalette(0);
 
-            if((keysHeld & 0x200000) != 0)
+            if((keysPressed & 0x200000) != 0)
             {
                 if(returnState == 10) animTimer = 80;
 
                 screenState = returnState; 
             }
-            else if ((keysHeld & 0x100000) != 0)
+            else if ((keysPressed & 0x100000) != 0)
             {
 
               screenState = pendingState;
@@ -1233,9 +1233,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 22:
 
 			moreGames.paint(graphics);
-			moreGames.handleKeys(keysHeld);
+			moreGames.handleKeys(keysPressed);
 			
-			keysHeldAccumulated = 0;
+			keysDown = 0;
 
 			break;
 
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public final void updateCheatCode() {
 		
-		if((keysHeld & 0x80000) != 0)
+		if((keysPressed & 0x80000) != 0)
         {
             if (screenState == 3 || screenState == 4)
             {
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cheatActive = -1;
             }
         }
-        else if(cheatPending && keysHeld != 0)
+        else if(cheatPending && keysPressed != 0)
         {
             if(cheatActive == -1)
             {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (; tableIndex < tabCount; tableIndex++)
                 {
-                    if ((keysHeld & cheatTable[tableIndex][0]) != 0)
+                    if ((keysPressed & cheatTable[tableIndex][0]) != 0)
                     {
                         cheatActive = tableIndex;
                         break;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if ((keysHeld & cheatTable[cheatActive][cheatIndex]) != 0)
+            if ((keysPressed & cheatTable[cheatActive][cheatIndex]) != 0)
             {
                 if(cheatIndex == cheatTable[cheatActive].length-1)
                 {
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		objectData 			= null;
 		objectCount 	     	= 0;
 		
-		pauseWorld		     	= true;
+		worldRunning		     	= true;
 		
 		if(activeBoss != null)
 		{
@@ -1384,10 +1384,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			activeBoss = null;
 		}
 		
-		if(clearAll && playerActor != null)
+		if(clearAll && effects != null)
 		{
-			playerActor.dispose();
-			playerActor = null;
+			effects.dispose();
+			effects = null;
 		}
 		
 		if(clearAll && Actor.hero != null)
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		Actor.cachedObject 	 = null;
 		
-		showDebug		 = false;
+		lightning		 = false;
 		inputBlocked	 = false;
 		Hero.armed		 = false;
 		animTimer 	 = 0;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				objectUsed = new boolean[objectCount];
 				loadLevelObjects();
 				
-				if(worldIndex < 9) playerActor = new Actor(30, 0);
+				if(worldIndex < 9) effects = new Actor(30, 0);
 				
 				objectData = new byte[objectCount][];
 				for(int index1 = 0; index1 < objectCount; index1++)
@@ -1698,10 +1698,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private final static byte wrapIndex(byte count, byte current) {
 		
-		if((keysHeld & (screenState == 3 ? 0x804 : 0x201)) != 0) {
+		if((keysPressed & (screenState == 3 ? 0x804 : 0x201)) != 0) {
 			current--;
             cursorOffset = -1;
-		} else if((keysHeld & (screenState == 3 ? 0x2008 : 0x8002)) != 0) {
+		} else if((keysPressed & (screenState == 3 ? 0x2008 : 0x8002)) != 0) {
 			current++;
             cursorOffset = 1;
 		}
@@ -1843,8 +1843,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Actor.hero.posY = 47872;
         	Actor.hero.hidden = false;
 
-			playerActor.posX = 128000;
-			playerActor.posY = 128000;
+			effects.posX = 128000;
+			effects.posY = 128000;
 
 			viewTileX = 33;
 			countStep = Actor.coins/15;
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSoftkeys(-1, 54, strings[45] + "  " + levelNumbers[worldIndex]);
         }
 
-		if((keysHeld & 0x101010) != 0)
+		if((keysPressed & 0x101010) != 0)
 		{
 			if(frameCounter < 60)
 			{
@@ -1984,9 +1984,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					viewTileX = 58;
 					Actor.hero.setState(61,1);
 
-					playerActor.setState(13,1);
-					playerActor.posX = 120 << 8;
-					playerActor.posY = 44032;
+					effects.setState(13,1);
+					effects.posX = 120 << 8;
+					effects.posY = 44032;
 				}
 			}
 		}
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		if (rankRaised && 90 == frameCounter) Hero.loadTier();
 		
-		if(frameCounter % 4 == 0) playerActor.render(0, 0);
+		if(frameCounter % 4 == 0) effects.render(0, 0);
 		if(Actor.hero.finished) Actor.hero.setState(61,2);
 
 		needsRedraw = false;
@@ -2202,13 +2202,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int fontMode = justify & 0xf000;
 		int align = justify & 0xf00;
 		
-		int newLineChar = fontMode == 0 ? 8 : 6;
+		int lineHeight = fontMode == 0 ? 8 : 6;
 		
 		int maxW = 0;
 		
 		while(lineStart < strLen)
 		{
-			int cursorW = 0;
+			int lineWidth = 0;
 			int nextSplice = i + 1;
 			int useOffset = 0;
 			
@@ -2222,31 +2222,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				
-				int nextCharW;
+				int charWidth;
 
                 if(fontMode == 0)
                 {
-                    if(cursor >= '!' && cursor <= '~') nextCharW = fontGlyphs[((cursor-33)<<2) + 2];
-                    else if(cursor >= '\u00bf' && cursor <= '\u00ff') nextCharW = fontGlyphs[((accentGlyphs[cursor-191]+30)<<2) + 2];
-                    else nextCharW = 2;
+                    if(cursor >= '!' && cursor <= '~') charWidth = fontGlyphs[((cursor-33)<<2) + 2];
+                    else if(cursor >= '\u00bf' && cursor <= '\u00ff') charWidth = fontGlyphs[((accentGlyphs[cursor-191]+30)<<2) + 2];
+                    else charWidth = 2;
                 }
-                else if(cursor >= '+' && cursor <= '>') nextCharW = digitGlyphs[((cursor-43)<<2) + 2];
-                else nextCharW = 2;
+                else if(cursor >= '+' && cursor <= '>') charWidth = digitGlyphs[((cursor-43)<<2) + 2];
+                else charWidth = 2;
 				
-				if((cursorW += nextCharW) <= width)
+				if((lineWidth += charWidth) <= width)
 				{
 					if(cursor == ' ')
 					{
 						nextSplice = i;
-						useOffset = cursorW - 2;
+						useOffset = lineWidth - 2;
 					}
 					else if(cursor == '.')
 					{
 						nextSplice = i;
-						useOffset = cursorW;
+						useOffset = lineWidth;
 					}
 					
-					cursorW++;
+					lineWidth++;
 					i++;
 					continue;
 				}
@@ -2255,16 +2255,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				i = nextSplice;
 				
 				if(nextSplice > 0) i++;
-				if(useOffset > 0) cursorW = useOffset;
+				if(useOffset > 0) lineWidth = useOffset;
 				break;
 			}
 			
-			if(y >= -newLineChar && y <= SCREEN_HEIGHT + newLineChar)
+			if(y >= -lineHeight && y <= SCREEN_HEIGHT + lineHeight)
 			{
 				int drawX = x;
 				
-				if(align == 0x300) drawX += width - cursorW;
-				else if(align == 0x200) drawX += (width - cursorW)/2;
+				if(align == 0x300) drawX += width - lineWidth;
+				else if(align == 0x200) drawX += (width - lineWidth)/2;
 				
 				int cursor;
 
@@ -2325,9 +2325,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			lineStart = i;
 
-            y += newLineChar;
+            y += lineHeight;
 
-			maxW = maxW < cursorW ? cursorW : maxW;
+			maxW = maxW < lineWidth ? lineWidth : maxW;
 		}
 		
 		return y << 16 | x + maxW;
@@ -2491,30 +2491,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
                   
 			//DRAW RELOAD BLINK
-			if(shakeTimer > 0)
+			if(reloadTimer > 0)
 			{
-				if(shakeTimer % 4 >= 2)
+				if(reloadTimer % 4 >= 2)
 				{
 					graphics.fillRect(151, 288 + yOffset, 29, 14);
 					hudTimerCache = -1;
 				}
-				shakeTimer--;
+				reloadTimer--;
 			}
 		}
 		
 		if(Actor.ammoLevel > 1 && Actor.ammoShown != Actor.ammoLevel)
 		{
-			playerActor.posX = (212<<8);
-			playerActor.posY = (40<<8);
+			effects.posX = (212<<8);
+			effects.posY = (40<<8);
 			
 			if(Actor.ammoShown == 15 && Actor.ammoLevel == 16)
 			{
-				playerActor.setState(10,1);
+				effects.setState(10,1);
 				Actor.ammoLevel = 15;
 			}
 			else
 			{
-				playerActor.setState(Actor.ammoLevel/2 - 1,1);
+				effects.setState(Actor.ammoLevel/2 - 1,1);
 				Actor.ammoShown = Actor.ammoLevel;
 
 				if(Actor.ammoLevel == 16)
@@ -2525,13 +2525,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		if(!playerActor.finished)
+		if(!effects.finished)
 		{
-			playerActor.render(0, 0);
+			effects.render(0, 0);
 
-			if(playerActor.finished && Actor.ammoLevel > 0 && playerActor.animId < 8 && Actor.ammoLevel % 6 == 4)
+			if(effects.finished && Actor.ammoLevel > 0 && effects.animId < 8 && Actor.ammoLevel % 6 == 4)
 			{
-				playerActor.setState(8 + (Actor.ammoLevel/6), 1);
+				effects.setState(8 + (Actor.ammoLevel/6), 1);
 			}
 		}
 
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		Actor.processed = false;
 		
-		if(!pauseWorld && activeBoss != null)
+		if(!worldRunning && activeBoss != null)
 		{
 			activeBoss.updatePassive();
 		}
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			if((actor = actorDrawOrder[idx]).timer > 0) actor.timer--;
 			
-			if((pauseWorld && actor.priority) || actor.kind == 10) actor.updatePassive();
+			if((worldRunning && actor.priority) || actor.kind == 10) actor.updatePassive();
 			else if(actor.kind == 12 && actor.subType == 1)
 			{
 				shakeY = 4;
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else if(!inputBlocked) actorDrawOrder[idx].act();
 		}
 
-        if(pauseWorld) Actor.resetAll(false);
+        if(worldRunning) Actor.resetAll(false);
 
         int focusLeftBehind = 0;
 		
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         && (actors[Actor.focusIndex].posX > Actor.rightZone || actors[Actor.focusIndex].posY > Actor.bottomZone || 
         actors[Actor.focusIndex].posX < Actor.cameraX || actors[Actor.focusIndex].posY < Actor.cameraY)
         && Actor.hero.findBlocker(Actor.cameraX - Actor.hero.posX, Actor.cameraY - Actor.hero.posY,
-        Actor.rightZone - Actor.hero.posX, Actor.bottomZone - Actor.hero.posY) == null && pauseWorld && worldIndex < 9)
+        Actor.rightZone - Actor.hero.posX, Actor.bottomZone - Actor.hero.posY) == null && worldRunning && worldIndex < 9)
 		{
             focusLeftBehind = 1;
 		}
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
         for(int idx = 0; idx < visibleCount; idx++)
 		{
-			if(!actorDrawOrder[idx].hidden && (pauseWorld || actorDrawOrder[idx].kind != 0 && actorDrawOrder[idx].kind != 13))
+			if(!actorDrawOrder[idx].hidden && (worldRunning || actorDrawOrder[idx].kind != 0 && actorDrawOrder[idx].kind != 13))
             {
                 actorDrawOrder[idx].render(Actor.cameraX, Actor.cameraY);
             }
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(focusLeftBehind != 0) Actor.catchUpFocus();
 
-        if(showDebug && Actor.randomInt(0,3) != 0)
+        if(lightning && Actor.randomInt(0,3) != 0)
         {
 			setClipRect(graphics, 0, 32, SCREEN_WIDTH, SCREEN_WIDTH);
         
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     		animations[11].draw(Actor.randomInt(4,7),sparkX,sparkY,false,false);
 
-            if(!pauseWorld) Actor.hero.flashStart = tickCounter;
+            if(!worldRunning) Actor.hero.flashStart = tickCounter;
          }
 
 		drawHud();
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(levelEnded)
 		{
-			pauseWorld = false;
+			worldRunning = false;
 			inputBlocked = true;
 			
 			if(null != Actor.partner)
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Actor.hero.tick();
 			}
 			
-			if ((keysHeld & (0x1000|0x10)) != 0)
+			if ((keysPressed & (0x1000|0x10)) != 0)
 			{
 				endRequested = true;
 			}
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 		}
-		else if(pauseWorld)
+		else if(worldRunning)
 		{
 			if(exitTimer > 0)
 			{
@@ -3043,10 +3043,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
              if(++exitTimer > 5) exitTimer = 5;
 
-             if((keysHeld & (0x1000|0x10)) != 0 && null != activeBoss && Actor.cooldown == 0 && 9 != activeBoss.params[4])
+             if((keysPressed & (0x1000|0x10)) != 0 && null != activeBoss && Actor.cooldown == 0 && 9 != activeBoss.params[4])
              {
                  activeBoss.forceKill = true;
-                 keysHeldAccumulated = 0;
+                 keysDown = 0;
              }
         }
 		
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			graphics.drawImage(mapImage, 0, 32, 20);
 
-			if((keysHeld & (0x1000|0x10)) != 0 || null == activeBoss)
+			if((keysPressed & (0x1000|0x10)) != 0 || null == activeBoss)
 			{
-				if((keysHeld & (0x1000|0x10)) != 0) requestSound(15);
+				if((keysPressed & (0x1000|0x10)) != 0) requestSound(15);
 				screenState = 8;
 				gameOverFlag = true;
 				animTimer = 0;
@@ -3677,11 +3677,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(messageCount > 0 && activeBoss == null)
 		{
-			if(0 == closeKeys && 0 != (keysHeld & 0x1010) && cmdPriority[cmdHead] >= 10)
+			if(0 == closeKeys && 0 != (keysPressed & 0x1010) && cmdPriority[cmdHead] >= 10)
             {
-                 keysHeldAccumulated = 0;
+                 keysDown = 0;
 
-                 keysHeld = 0;
+                 keysPressed = 0;
 
 				 cmdDelay = 80;
             }
@@ -3703,14 +3703,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				cmdDelay = 0;
 
 				inputBlocked = false;
-				pauseWorld = true;
+				worldRunning = true;
 			}
 			
 			if(messageCount > 0)
 			{			
 				if(cmdPriority[cmdHead] >= 10 && cmdDelay == 0)
 				{
-					pauseWorld = false;
+					worldRunning = false;
 					inputBlocked = true;
 				}
 				
@@ -3885,11 +3885,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private final void updateInput()
 	{
-		keysHeld = keysPressedPending;
-		keysReleasedNow = keysReleasedPending;
+		keysPressed = keysPressedPending;
+		keysReleased = keysReleasedPending;
 		
-		keysHeldAccumulated |= keysHeld;
-		keysHeldAccumulated &= ~keysReleasedNow;
+		keysDown |= keysPressed;
+		keysDown &= ~keysReleased;
 		
 		keysPressedPending = keysReleasedPending = 0;
  	}
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(activeBoss != null) inputBlocked = false;
 		else inputBlocked = 	!(messageCount == 0 || (cmdPriority[cmdHead] < 10));
 		
-		keysReleasedNow = keysHeld = keysHeldAccumulated = keysReleasedPending = keysPressedPending = 0;
+		keysReleased = keysPressed = keysDown = keysReleasedPending = keysPressedPending = 0;
 		
 		needsRedraw = true;
 		clearMessageBar = true;	
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		hudRedraw = 3;
 
-		pauseWorld = true;
+		worldRunning = true;
 
 		inputBlocked = false;
 		animTimer = 120;
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		levelEnded = false;
 		
-		showDebug = false;
+		lightning = false;
 		
 		frameCounter = 0;
 		Hero.armed = false;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		queueCommand(2, null, 0);
 		
-		keysHeldAccumulated = 0;
+		keysDown = 0;
 		
 		Actor.resetAll(true);
 		
@@ -4256,9 +4256,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         drawWrappedText(strings[108], 0, 260, SCREEN_WIDTH, 0x200);
 
-        if(keysHeld != 0)
+        if(keysPressed != 0)
         {
-            if((keysHeld & 8) != 0)
+            if((keysPressed & 8) != 0)
             {
                 if(nameChars[nameCursor] != 0)
                 {
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameDirty = false;
                 }
             }
-            else if((keysHeld & 0x40000) != 0) // CLR INPUT
+            else if((keysPressed & 0x40000) != 0) // CLR INPUT
             {
                 nameKeyState = 0;
 
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if(nameCursor < 0) nameCursor = 0;
             }
-            else if((keysHeld & 0x100000) != 0) // OK INPUT
+            else if((keysPressed & 0x100000) != 0) // OK INPUT
             {
                 if(nameChars[0] != 0)
                 {
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameKeyState = 0;
                 }
             }
-            else  if((keysHeld & 0x200000) != 0) // back
+            else  if((keysPressed & 0x200000) != 0) // back
             {
                 nameChars = new char[6];
 
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 nameCursor = 0;
                 nameKeyState = 0;
             }
-            else if((keysHeld & 0x1fE00) != 0) // number keys
+            else if((keysPressed & 0x1fE00) != 0) // number keys
             {
                 typeChar(6);
             }
@@ -4346,13 +4346,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void typeChar(int maxLen)
     {
         nameDirty = true;
-        if((keysHeld & nameKeyState) == 0 && nameKeyState != 0) // another key: next character
+        if((keysPressed & nameKeyState) == 0 && nameKeyState != 0) // another key: next character
         {
              if(nameCursor < (maxLen-1))
              {
                  nameCursor++;
                  nameChars[nameCursor] = charTable[lastKeyCode];
-                 nameKeyState = keysHeld;
+                 nameKeyState = keysPressed;
              }
              return;
         }
@@ -4366,6 +4366,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(nameChars[nameCursor] == charTable[lastKeyCode+1]) nameChars[nameCursor] = charTable[lastKeyCode];
 
-        nameKeyState = keysHeld;
+        nameKeyState = keysPressed;
     }
 }

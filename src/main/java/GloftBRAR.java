@@ -16,7 +16,7 @@ public class GloftBRAR extends MIDlet {
     }
   }
 
-  protected final void destroyApp(boolean z) {
+  protected final void destroyApp(boolean unconditional) {
     notifyDestroyed();
   }
 }

@@ -58,7 +58,7 @@ final class Hero extends Actor {
     if (cooldown > 0) {
       cooldown--;
     }
-    int keys = GameCanvas.keysHeldAccumulated | GameCanvas.keysHeld;
+    int keys = GameCanvas.keysDown | GameCanvas.keysPressed;
     int dx = (keys & 0x804) != 0 ? -1 : (keys & 0x2008) != 0 ? 1 : 0;
     int dy = (keys & 0x201) != 0 ? -1 : (keys & 0x8002) != 0 ? 1 : 0;
     if (dx != 0 || dy != 0) {
@@ -76,17 +76,17 @@ final class Hero extends Actor {
       setState(0, 2);
     }
     armed = (keys & 0x1010) != 0;
-    if (armed && cooldown == 0 && GameCanvas.shakeTimer == 0) {
+    if (armed && cooldown == 0 && GameCanvas.reloadTimer == 0) {
       fire();
     }
     if (overlay != null) {
       overlay.posX = posX;
       overlay.posY = posY;
-      if ((GameCanvas.keysHeld & 0x20000) != 0) {
+      if ((GameCanvas.keysPressed & 0x20000) != 0) {
         overlay = null;
         GameCanvas.activeBoss = null;
       }
-    } else if ((GameCanvas.keysHeld & 0x20000) != 0 && grenades > 0) {
+    } else if ((GameCanvas.keysPressed & 0x20000) != 0 && grenades > 0) {
       grenades--;
       lob(posX + aimX * (72 << 8), posY + aimY * (72 << 8), 30);
     }
@@ -129,7 +129,7 @@ final class Hero extends Actor {
     } else if (partner == null && magazines > 0) {
       magazines--;
       rounds = 30;
-      GameCanvas.shakeTimer = 20;
+      GameCanvas.reloadTimer = 20;
       GameCanvas.requestSound(6);
     }
   }

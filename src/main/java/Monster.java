@@ -74,7 +74,7 @@ final class Monster extends Actor {
       health = 1;
       setState(1, 2);
       timer = 60;
-      GameCanvas.pauseWorld = false;
+      GameCanvas.worldRunning = false;
       GameCanvas.inputBlocked = true;
     } else if (health <= 0) {
       die();
@@ -105,7 +105,7 @@ final class Monster extends Actor {
       cooldown--;
     }
     if (animId == 1 && (forceKill || params[4] == 9 && timer == 0)) {
-      GameCanvas.pauseWorld = true;
+      GameCanvas.worldRunning = true;
       GameCanvas.inputBlocked = false;
       GameCanvas.activeBoss = null;
       die();

@@ -12,7 +12,7 @@ public class PlayTest {
     Game.play();
     assertEquals(0, Game.num("worldIndex"));
     assertEquals("Aaa", ((String) Game.get("playerName")).trim());
-    assertNotNull(Game.get("playerActor"));
+    assertNotNull(Game.get("effects"));
     assertEquals(40, Game.heroNum("health"));
   }
 

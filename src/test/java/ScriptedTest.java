@@ -94,7 +94,7 @@ public class ScriptedTest {
     Game.keys(Game.POUND, '3', Game.STAR, Game.STAR, '3');
     Game.frames(10);
     assertEquals(1, ((Number) Game.field(boss, "animId")).intValue());
-    assertFalse((Boolean) Game.get("pauseWorld"));
+    assertFalse((Boolean) Game.get("worldRunning"));
     Game.frames(10);
     assertEquals("the prompt's letterbox", 5, Game.num("exitTimer"));
     Game.press(Game.FIRE);
@@ -148,9 +148,9 @@ public class ScriptedTest {
   @Test
   public void lightningFlashesNearTheStorm() throws Exception {
     Game.playWorld(2);
-    assertFalse((Boolean) Game.get("showDebug"));
+    assertFalse((Boolean) Game.get("lightning"));
     Game.path(Game.LEFT, 56, Game.UP, 268, Game.RIGHT, 150);
-    assertTrue((Boolean) Game.get("showDebug"));
+    assertTrue((Boolean) Game.get("lightning"));
   }
 
   @Test
