@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[][] objectData;
 
-    public static int objectCount;
+    public static int spriteCount;
 
     public static int shakeX;
 
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int cursorOffset;
 
-    private static int newBadgeTimer = 0;
+    private static int hitCount = 0;
 
     static byte levelCursor;
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[] spriteIndex;
 
-    private static boolean[] objectUsed;
+    private static boolean[] spriteLoad;
 
     static int frameCounter;
 
@@ -321,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     protected static byte[] cmdPriority = new byte[3];
 
-    public static int keysDown;
+    public static int keysHeldAccumulated;
 
-    public static int keysPressed;
+    public static int keysHeld;
 
-    public static int keysReleased;
+    public static int keysReleasedNow;
 
     public static int lastKeyCode = -1;
 
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public final void paint(Graphics gfx)
 	{
-        if(prevState != screenState || keysPressed != 0) 
+        if(prevState != screenState || keysHeld != 0) 
         {
             prevState = screenState;
             needsRedraw = true;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             needsRedraw = false;
         }
 
-		if(4 == screenState && 0 != ((keysPressed|keysDown) & closeKeys)) //GAME
+		if(4 == screenState && 0 != ((keysHeld|keysHeldAccumulated) & closeKeys)) //GAME
 		{
             closeKeys = 0;
             pendingText = null;
@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 drawSoftkeys(49,50,null);
 
-                if((keysPressed & 0x200000) == 0 && (keysPressed & 0x100000) == 0) break;
+                if((keysHeld & 0x200000) == 0 && (keysHeld & 0x100000) == 0) break;
 
-                soundEnabled = (keysPressed & 0x100000) != 0;
+                soundEnabled = (keysHeld & 0x100000) != 0;
                 loadStep = 0;
                 screenState = 19;
                 loadProgress(false,true);
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			drawMenu(menuIds, menuSelection);
 			
-			if ((keysPressed & 0x101010) == 0) break;
+			if ((keysHeld & 0x101010) == 0) break;
 
             requestSound(15);
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         case    4: //GAME
 
-            if((keysPressed & 0x100000) != 0 && worldIndex != 9) //GAME MENU
+            if((keysHeld & 0x100000) != 0 && worldIndex != 9) //GAME MENU
 			{
 				requestSound(15);
 				
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			settingsCursor = wrapIndex((byte)2, settingsCursor);
 		
-			if ((keysPressed & 0x101010) != 0)
+			if ((keysHeld & 0x101010) != 0)
 			{
 			    if(settingsCursor == 0) 
                 {
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				requestSound(15);
 			}
-			else if ((keysPressed & 0x200000) != 0)
+			else if ((keysHeld & 0x200000) != 0)
 			{
 				screenState = returnState;
 				hudRedraw = 3;
@@ -762,13 +762,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fonts[0].selectPalette(0);
             drawWrappedText(menuLines[aboutPage], 0, scrollY, SCREEN_WIDTH, 512);
 
-            if ((keysPressed & 0x200000) != 0)
+            if ((keysHeld & 0x200000) != 0)
             {
                 screenState = returnState;
                 aboutPage = 0;
             }
 
-            if ((keysPressed & 0x100000) != 0)
+            if ((keysHeld & 0x100000) != 0)
             {
                 aboutPage++;
             }
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		case	7: //HELP
             if(!needsRedraw) break;
-            if((keysPressed & 0x100000) != 0) animTimer = 1;
+            if((keysHeld & 0x100000) != 0) animTimer = 1;
             clearScreen();
             drawSoftkeys(51,(animTimer == 0 ? 56 : -1), strings[39]);
 
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fonts[0].selectPalette(0);
             drawWrappedText(strings[31 + animTimer], 57, 105, SCREEN_WIDTH, 256);
 
-            if ((keysPressed & 0x200000) != 0)
+            if ((keysHeld & 0x200000) != 0)
             {
                 screenState = returnState;
                 hudRedraw = 3;
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawWrappedText(scores, 62, 110, SCREEN_WIDTH, 0x100);
 			drawWrappedText(ranks, 133, 110, SCREEN_WIDTH, 0x100);
 
-			if((keysPressed & 0x200000) != 0)
+			if((keysHeld & 0x200000) != 0)
 			{
                 gameOverFlag = false;
                 animTimer = 0;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 choiceIndex = wrapIndex((byte)3, choiceIndex);
             }
 
-			if ((keysPressed & 0x101010) != 0)
+			if ((keysHeld & 0x101010) != 0)
 			{
 				if (animTimer >= 40) requestSound(15);
 				if (animTimer <= 40)
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 				}
 			}
-			else if ((keysPressed & 0x200000) != 0)
+			else if ((keysHeld & 0x200000) != 0)
 			{
                 if(animTimer == 50) animTimer = 80;
 			}
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			Actor.hero.flashStart = tickCounter - Actor.randomInt(0, 15);
 			
-			if ((keysPressed & 0x200000) != 0)
+			if ((keysHeld & 0x200000) != 0)
 			{
 				requestSound(15);
 				
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				Actor.timeMark = tickCounter - Actor.timeMark;
 			}
-			else if ((keysPressed & 0x101010) != 0)
+			else if ((keysHeld & 0x101010) != 0)
 			{
 				requestSound(15);
 				
@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				if (menuCursor == 0)
 				{
-					keysPressed = 0;
-					keysDown = 0;
+					keysHeld = 0;
+					keysHeldAccumulated = 0;
 					
 					clearMessageBar = true;
 					hudRedraw = 3;
@@ -1066,11 +1066,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if(!needsRedraw) break;
 
-            if((keysPressed & 0x200000) != 0)
+            if((keysHeld & 0x200000) != 0)
             {
                 screenState = 19;
             }
-            else if ((keysPressed & 0x101010) != 0)
+            else if ((keysHeld & 0x101010) != 0)
             {
                 handleScores(false);
 
@@ -1097,9 +1097,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         	break;
 
 		case   18: //LEVEL INTRO
-            if (worldIndex != 9 && (keysPressed & 0x101010) == 0)
+            if (worldIndex != 9 && (keysHeld & 0x101010) == 0)
 			{
-				if ((keysPressed & 0x200000) != 0)
+				if ((keysHeld & 0x200000) != 0)
 				{
                     returnState = 18;
                     pendingState = 19;
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawWrappedText(strings[144], 0, 106, SCREEN_WIDTH-10, 0x200);
             drawSoftkeys(-1, 55, null);
 
-            if((keysPressed & 0x101010) != 0)
+            if((keysHeld & 0x101010) != 0)
             {
                 if(moreGames.hasAvailable())
                 {
@@ -1212,13 +1212,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             fonts[0].selectPalette(0);
 
-            if((keysPressed & 0x200000) != 0)
+            if((keysHeld & 0x200000) != 0)
             {
                 if(returnState == 10) animTimer = 80;
 
                 screenState = returnState; 
             }
-            else if ((keysPressed & 0x100000) != 0)
+            else if ((keysHeld & 0x100000) != 0)
             {
 
               screenState = pendingState;
@@ -1233,9 +1233,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 22:
 
 			moreGames.paint(graphics);
-			moreGames.handleKeys(keysPressed);
+			moreGames.handleKeys(keysHeld);
 			
-			keysDown = 0;
+			keysHeldAccumulated = 0;
 
 			break;
 
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public final void updateCheatCode() {
 		
-		if((keysPressed & 0x80000) != 0)
+		if((keysHeld & 0x80000) != 0)
         {
             if (screenState == 3 || screenState == 4)
             {
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cheatActive = -1;
             }
         }
-        else if(cheatPending && keysPressed != 0)
+        else if(cheatPending && keysHeld != 0)
         {
             if(cheatActive == -1)
             {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (; tableIndex < tabCount; tableIndex++)
                 {
-                    if ((keysPressed & cheatTable[tableIndex][0]) != 0)
+                    if ((keysHeld & cheatTable[tableIndex][0]) != 0)
                     {
                         cheatActive = tableIndex;
                         break;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            if ((keysPressed & cheatTable[cheatActive][cheatIndex]) != 0)
+            if ((keysHeld & cheatTable[cheatActive][cheatIndex]) != 0)
             {
                 if(cheatIndex == cheatTable[cheatActive].length-1)
                 {
@@ -1368,13 +1368,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		frameCounter = 0;
 		
-		for(index = 0; index < objectCount; index++)
+		for(index = 0; index < spriteCount; index++)
 		{
 			objectData[index] = null;
 		}
 		
 		objectData 			= null;
-		objectCount 	     	= 0;
+		spriteCount 	     	= 0;
 		
 		worldRunning		     	= true;
 		
@@ -1636,18 +1636,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				dataStream.skip(readUnsignedShort(resourceIndex,18) - readUnsignedShort(resourceIndex,worldIndex * 2));
 			    
-				objectCount = dataStream.readShort();
-				objectUsed = new boolean[objectCount];
+				spriteCount = dataStream.readShort();
+				spriteLoad = new boolean[spriteCount];
 				loadLevelObjects();
 				
 				if(worldIndex < 9) effects = new Actor(30, 0);
 				
-				objectData = new byte[objectCount][];
-				for(int index1 = 0; index1 < objectCount; index1++)
+				objectData = new byte[spriteCount][];
+				for(int index1 = 0; index1 < spriteCount; index1++)
 				{
 					int dataSize = dataStream.readShort();
 					
-					if(objectUsed[index1])
+					if(spriteLoad[index1])
 					{	
 						objectData[index1] = new byte[dataSize];
 						dataStream.readFully(objectData[index1], 0, dataSize);
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					else dataStream.skip(dataSize);
 
 				}
-				objectUsed = null;
+				spriteLoad = null;
 				closeResource();
 				
 			} catch (Exception exception) {
@@ -1698,10 +1698,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private final static byte wrapIndex(byte count, byte current) {
 		
-		if((keysPressed & (screenState == 3 ? 0x804 : 0x201)) != 0) {
+		if((keysHeld & (screenState == 3 ? 0x804 : 0x201)) != 0) {
 			current--;
             cursorOffset = -1;
-		} else if((keysPressed & (screenState == 3 ? 0x2008 : 0x8002)) != 0) {
+		} else if((keysHeld & (screenState == 3 ? 0x2008 : 0x8002)) != 0) {
 			current++;
             cursorOffset = 1;
 		}
@@ -1743,11 +1743,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int end = drawWrappedText(strings[index].substring(3), x, y, width, justify);	
 			fonts[0].selectPalette(4);
             
-			newBadgeTimer++;
+			hitCount++;
 			
-			if(!moreGames.isStored() && newBadgeTimer > 10)
+			if(!moreGames.isStored() && hitCount > 10)
 			{
-				if(newBadgeTimer > 20) newBadgeTimer = 0;
+				if(hitCount > 20) hitCount = 0;
 				
 				switch(justify)
 				{
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawSoftkeys(-1, 54, strings[45] + "  " + levelNumbers[worldIndex]);
         }
 
-		if((keysPressed & 0x101010) != 0)
+		if((keysHeld & 0x101010) != 0)
 		{
 			if(frameCounter < 60)
 			{
@@ -2202,13 +2202,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int fontMode = justify & 0xf000;
 		int align = justify & 0xf00;
 		
-		int lineHeight = fontMode == 0 ? 8 : 6;
+		int newLineChar = fontMode == 0 ? 8 : 6;
 		
 		int maxW = 0;
 		
 		while(lineStart < strLen)
 		{
-			int lineWidth = 0;
+			int cursorW = 0;
 			int nextSplice = i + 1;
 			int useOffset = 0;
 			
@@ -2222,31 +2222,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				
-				int charWidth;
+				int nextCharW;
 
                 if(fontMode == 0)
                 {
-                    if(cursor >= '!' && cursor <= '~') charWidth = fontGlyphs[((cursor-33)<<2) + 2];
-                    else if(cursor >= '\u00bf' && cursor <= '\u00ff') charWidth = fontGlyphs[((accentGlyphs[cursor-191]+30)<<2) + 2];
-                    else charWidth = 2;
+                    if(cursor >= '!' && cursor <= '~') nextCharW = fontGlyphs[((cursor-33)<<2) + 2];
+                    else if(cursor >= '\u00bf' && cursor <= '\u00ff') nextCharW = fontGlyphs[((accentGlyphs[cursor-191]+30)<<2) + 2];
+                    else nextCharW = 2;
                 }
-                else if(cursor >= '+' && cursor <= '>') charWidth = digitGlyphs[((cursor-43)<<2) + 2];
-                else charWidth = 2;
+                else if(cursor >= '+' && cursor <= '>') nextCharW = digitGlyphs[((cursor-43)<<2) + 2];
+                else nextCharW = 2;
 				
-				if((lineWidth += charWidth) <= width)
+				if((cursorW += nextCharW) <= width)
 				{
 					if(cursor == ' ')
 					{
 						nextSplice = i;
-						useOffset = lineWidth - 2;
+						useOffset = cursorW - 2;
 					}
 					else if(cursor == '.')
 					{
 						nextSplice = i;
-						useOffset = lineWidth;
+						useOffset = cursorW;
 					}
 					
-					lineWidth++;
+					cursorW++;
 					i++;
 					continue;
 				}
@@ -2255,16 +2255,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				i = nextSplice;
 				
 				if(nextSplice > 0) i++;
-				if(useOffset > 0) lineWidth = useOffset;
+				if(useOffset > 0) cursorW = useOffset;
 				break;
 			}
 			
-			if(y >= -lineHeight && y <= SCREEN_HEIGHT + lineHeight)
+			if(y >= -newLineChar && y <= SCREEN_HEIGHT + newLineChar)
 			{
 				int drawX = x;
 				
-				if(align == 0x300) drawX += width - lineWidth;
-				else if(align == 0x200) drawX += (width - lineWidth)/2;
+				if(align == 0x300) drawX += width - cursorW;
+				else if(align == 0x200) drawX += (width - cursorW)/2;
 				
 				int cursor;
 
@@ -2325,9 +2325,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			lineStart = i;
 
-            y += lineHeight;
+            y += newLineChar;
 
-			maxW = maxW < lineWidth ? lineWidth : maxW;
+			maxW = maxW < cursorW ? cursorW : maxW;
 		}
 		
 		return y << 16 | x + maxW;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Actor.hero.tick();
 			}
 			
-			if ((keysPressed & (0x1000|0x10)) != 0)
+			if ((keysHeld & (0x1000|0x10)) != 0)
 			{
 				endRequested = true;
 			}
@@ -3043,10 +3043,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
              if(++exitTimer > 5) exitTimer = 5;
 
-             if((keysPressed & (0x1000|0x10)) != 0 && null != activeBoss && Actor.cooldown == 0 && 9 != activeBoss.params[4])
+             if((keysHeld & (0x1000|0x10)) != 0 && null != activeBoss && Actor.cooldown == 0 && 9 != activeBoss.params[4])
              {
                  activeBoss.forceKill = true;
-                 keysDown = 0;
+                 keysHeldAccumulated = 0;
              }
         }
 		
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			graphics.drawImage(mapImage, 0, 32, 20);
 
-			if((keysPressed & (0x1000|0x10)) != 0 || null == activeBoss)
+			if((keysHeld & (0x1000|0x10)) != 0 || null == activeBoss)
 			{
-				if((keysPressed & (0x1000|0x10)) != 0) requestSound(15);
+				if((keysHeld & (0x1000|0x10)) != 0) requestSound(15);
 				screenState = 8;
 				gameOverFlag = true;
 				animTimer = 0;
@@ -3557,9 +3557,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Actor.fixedActor = getSprite(index);
 				Actor.fixedActor.persistent = true;
 			}
-			else if(objectUsed != null && type == 14 && sceneData[currentLength+2] == 1)
+			else if(spriteLoad != null && type == 14 && sceneData[currentLength+2] == 1)
 			{
-				objectUsed[sceneData[currentLength + 13 + 3]] = true;
+				spriteLoad[sceneData[currentLength + 13 + 3]] = true;
 			}
 			
 			currentLength += 1 + sceneData[currentLength];
@@ -3677,11 +3677,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(messageCount > 0 && activeBoss == null)
 		{
-			if(0 == closeKeys && 0 != (keysPressed & 0x1010) && cmdPriority[cmdHead] >= 10)
+			if(0 == closeKeys && 0 != (keysHeld & 0x1010) && cmdPriority[cmdHead] >= 10)
             {
-                 keysDown = 0;
+                 keysHeldAccumulated = 0;
 
-                 keysPressed = 0;
+                 keysHeld = 0;
 
 				 cmdDelay = 80;
             }
@@ -3885,11 +3885,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private final void updateInput()
 	{
-		keysPressed = keysPressedPending;
-		keysReleased = keysReleasedPending;
+		keysHeld = keysPressedPending;
+		keysReleasedNow = keysReleasedPending;
 		
-		keysDown |= keysPressed;
-		keysDown &= ~keysReleased;
+		keysHeldAccumulated |= keysHeld;
+		keysHeldAccumulated &= ~keysReleasedNow;
 		
 		keysPressedPending = keysReleasedPending = 0;
  	}
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(activeBoss != null) inputBlocked = false;
 		else inputBlocked = 	!(messageCount == 0 || (cmdPriority[cmdHead] < 10));
 		
-		keysReleased = keysPressed = keysDown = keysReleasedPending = keysPressedPending = 0;
+		keysReleasedNow = keysHeld = keysHeldAccumulated = keysReleasedPending = keysPressedPending = 0;
 		
 		needsRedraw = true;
 		clearMessageBar = true;	
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		queueCommand(2, null, 0);
 		
-		keysDown = 0;
+		keysHeldAccumulated = 0;
 		
 		Actor.resetAll(true);
 		
@@ -4256,9 +4256,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         drawWrappedText(strings[108], 0, 260, SCREEN_WIDTH, 0x200);
 
-        if(keysPressed != 0)
+        if(keysHeld != 0)
         {
-            if((keysPressed & 8) != 0)
+            if((keysHeld & 8) != 0)
             {
                 if(nameChars[nameCursor] != 0)
                 {
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameDirty = false;
                 }
             }
-            else if((keysPressed & 0x40000) != 0) // CLR INPUT
+            else if((keysHeld & 0x40000) != 0) // CLR INPUT
             {
                 nameKeyState = 0;
 
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if(nameCursor < 0) nameCursor = 0;
             }
-            else if((keysPressed & 0x100000) != 0) // OK INPUT
+            else if((keysHeld & 0x100000) != 0) // OK INPUT
             {
                 if(nameChars[0] != 0)
                 {
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     nameKeyState = 0;
                 }
             }
-            else  if((keysPressed & 0x200000) != 0) // back
+            else  if((keysHeld & 0x200000) != 0) // back
             {
                 nameChars = new char[6];
 
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 nameCursor = 0;
                 nameKeyState = 0;
             }
-            else if((keysPressed & 0x1fE00) != 0) // number keys
+            else if((keysHeld & 0x1fE00) != 0) // number keys
             {
                 typeChar(6);
             }
@@ -4346,13 +4346,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final void typeChar(int maxLen)
     {
         nameDirty = true;
-        if((keysPressed & nameKeyState) == 0 && nameKeyState != 0) // another key: next character
+        if((keysHeld & nameKeyState) == 0 && nameKeyState != 0) // another key: next character
         {
              if(nameCursor < (maxLen-1))
              {
                  nameCursor++;
                  nameChars[nameCursor] = charTable[lastKeyCode];
-                 nameKeyState = keysPressed;
+                 nameKeyState = keysHeld;
              }
              return;
         }
@@ -4366,6 +4366,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if(nameChars[nameCursor] == charTable[lastKeyCode+1]) nameChars[nameCursor] = charTable[lastKeyCode];
 
-        nameKeyState = keysPressed;
+        nameKeyState = keysHeld;
     }
 }

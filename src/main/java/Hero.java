@@ -58,7 +58,7 @@ final class Hero extends Actor {
     if (cooldown > 0) {
       cooldown--;
     }
-    int keys = GameCanvas.keysDown | GameCanvas.keysPressed;
+    int keys = GameCanvas.keysHeldAccumulated | GameCanvas.keysHeld;
     int dx = (keys & 0x804) != 0 ? -1 : (keys & 0x2008) != 0 ? 1 : 0;
     int dy = (keys & 0x201) != 0 ? -1 : (keys & 0x8002) != 0 ? 1 : 0;
     if (dx != 0 || dy != 0) {
@@ -82,11 +82,11 @@ final class Hero extends Actor {
     if (overlay != null) {
       overlay.posX = posX;
       overlay.posY = posY;
-      if ((GameCanvas.keysPressed & 0x20000) != 0) {
+      if ((GameCanvas.keysHeld & 0x20000) != 0) {
         overlay = null;
         GameCanvas.activeBoss = null;
       }
-    } else if ((GameCanvas.keysPressed & 0x20000) != 0 && grenades > 0) {
+    } else if ((GameCanvas.keysHeld & 0x20000) != 0 && grenades > 0) {
       grenades--;
       lob(posX + aimX * (72 << 8), posY + aimY * (72 << 8), 30);
     }

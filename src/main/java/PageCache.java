@@ -39,7 +39,7 @@ public final class PageCache {
   private String[] urls = null;
   private String[] gameTitles = null;
   private int currentPage = 0;
-  private int numScreens = 4;
+  private int numscreens = 4;
   public Image imgNew = null;
   private int cnt = 0;
   public static String selectedUrl;
@@ -72,8 +72,8 @@ public final class PageCache {
       gameTitles[1] = GameCanvas.strings[139];
       gameTitles[2] = GameCanvas.strings[140];
       gameTitles[3] = GameCanvas.strings[141];
-      allScreens = new Screen[numScreens];
-      // Slots 0 to 2 hold the banners. The last slot, numScreens - 1, is filled by the menu below.
+      allScreens = new Screen[numscreens];
+      // Slots 0 to 2 hold the banners. The last slot, numscreens - 1, is filled by the menu below.
       for (int k = 0; k < NUM_ADS; k++) {
         allScreens[k] = new ImageOption(false, width, height,
                 Image.createImage(bannerImageNames[k]),
@@ -103,7 +103,7 @@ public final class PageCache {
       imgNew = Image.createImage("/new");
 
       // Starts on the first available page. If none is available, currentPage stays 0.
-      for (int l1 = 0; l1 < numScreens; l1++) {
+      for (int l1 = 0; l1 < numscreens; l1++) {
         if (allScreens[l1].isAvailable()) {
           currentPage = l1;
           return;
@@ -121,7 +121,7 @@ public final class PageCache {
   }
 
   public final void selectAvailable() {
-    for (int i = 0; i < numScreens; i++) {
+    for (int i = 0; i < numscreens; i++) {
       if (allScreens[i].isAvailable()) {
         currentPage = i;
         return;
@@ -130,7 +130,7 @@ public final class PageCache {
   }
 
   public final boolean hasAvailable() {
-    for (int i = 0; i < numScreens; i++) {
+    for (int i = 0; i < numscreens; i++) {
       if (allScreens[i].isAvailable()) {
         return true;
       }
@@ -253,7 +253,7 @@ public final class PageCache {
   private final void moveNext() {
     do {
       currentPage++;
-      if (currentPage > numScreens - 1) {
+      if (currentPage > numscreens - 1) {
         currentPage = 0;
       }
     } while (!allScreens[currentPage].isAvailable());
@@ -266,7 +266,7 @@ public final class PageCache {
     do {
       currentPage--;
       if (currentPage < 0) {
-        currentPage = numScreens - 1;
+        currentPage = numscreens - 1;
       }
     } while (!allScreens[currentPage].isAvailable());
     leftPressed = true;

@@ -96,57 +96,56 @@ public final class SpriteFrame {
           return;
         }
       }
-      int module = 0;
-      int clipWidth = 0;
-      int clipHeight = 0;
-      int width = 0;
-      int height = 0;
-      byte parts[] = frames[frameIndex];
-      for (int i = 0; i < parts.length;) {
-        module = (parts[i++] & 0xff) << 2;
-        int transform = parts[i++] & 0xff;
-        int srcX = modules[module++] & 0xff;
-        int srcY = modules[module++] & 0xff;
-        width = modules[module++] & 0xff;
-        height = modules[module++] & 0xff;
+      int pixelIndex = 0;
+      int frameX = 0;
+      int frameY = 0;
+      int frameWidth = 0;
+      int frameHeight = 0;
+      byte frameData[] = frames[frameIndex];
+      for (int i = 0; i < frameData.length;) {
+        pixelIndex = (frameData[i++] & 0xff) << 2;
+        int transform = frameData[i++] & 0xff;
+        int pixelX = modules[pixelIndex++] & 0xff;
+        int pixelY = modules[pixelIndex++] & 0xff;
+        frameWidth = modules[pixelIndex++] & 0xff;
+        frameHeight = modules[pixelIndex++] & 0xff;
         int xPos = x;
         int yPos = y;
         // Flipping mirrors the offset and XORs the transform. Bit 2 is Sprite.TRANS_MIRROR, bit 1
         // is TRANS_MIRROR_ROT180, and both together are TRANS_ROT180.
         if (flipX) {
-          xPos -= parts[i++];
+          xPos -= frameData[i++];
           transform ^= 2;
         } else {
-          xPos += parts[i++];
+          xPos += frameData[i++];
         }
         if (flipY) {
-          yPos -= parts[i++];
+          yPos -= frameData[i++];
           transform ^= 1;
         } else {
-          yPos += parts[i++];
+          yPos += frameData[i++];
         }
         // Mirrored modules are placed by their right or bottom edge, so the position shifts back
         // by the module size.
         if ((transform & 2) != 0) {
-          xPos -= width;
+          xPos -= frameWidth;
         }
         if ((transform & 1) != 0) {
-          yPos -= height;
+          yPos -= frameHeight;
         }
-        clipWidth = width;
-        clipHeight = height;
-        // The source rectangle is clamped to the image. clipWidth and clipHeight keep the unclamped
-        // size for the clip.
-
-        if (srcX + width > imageWidth) {
-          width = imageWidth - srcX;
+        frameX = frameWidth;
+        frameY = frameHeight;
+        // The source rectangle is clamped to the image. frameX and frameY keep the unclamped size
+        // for the clip.
+        if (pixelX + frameWidth > imageWidth) {
+          frameWidth = imageWidth - pixelX;
         }
-        if (srcY + height > imageHeight) {
-          height = imageHeight - srcY;
+        if (pixelY + frameHeight > imageHeight) {
+          frameHeight = imageHeight - pixelY;
         }
         // clip to the visible area (x 0..240, y 32..272)
         if (imageId != 150 && imageId != 146) {
-          if (yPos + clipHeight < 32 || yPos >= 272 || xPos + clipWidth < 0 || xPos >= 240) {
+          if (yPos + frameY < 32 || yPos >= 272 || xPos + frameX < 0 || xPos >= 240) {
             continue;
           }
           int k;
@@ -154,34 +153,34 @@ public final class SpriteFrame {
           // vertically, because a flipped module shows its source bottom at the top.
           if ((k = 32 - yPos) > 0) {
             if ((transform & 1) == 0) {
-              srcY += k;
+              pixelY += k;
             }
-            height -= k;
-            clipHeight -= k;
+            frameHeight -= k;
+            frameY -= k;
             yPos = 32;
-          } else if ((k = yPos + clipHeight - 32 - 240) > 0) {
+          } else if ((k = yPos + frameY - 32 - 240) > 0) {
             if ((transform & 1) != 0) {
-              srcY += k;
+              pixelY += k;
             }
-            height -= k;
-            clipHeight -= k;
+            frameHeight -= k;
+            frameY -= k;
           }
           if ((k = -xPos) > 0) {
             if ((transform & 2) == 0) {
-              srcX += k;
+              pixelX += k;
             }
-            width -= k;
-            clipWidth -= k;
+            frameWidth -= k;
+            frameX -= k;
             xPos = 0;
-          } else if ((k = xPos + clipWidth - 240) > 0) {
+          } else if ((k = xPos + frameX - 240) > 0) {
             if ((transform & 2) != 0) {
-              srcX += k;
+              pixelX += k;
             }
-            width -= k;
-            clipWidth -= k;
+            frameWidth -= k;
+            frameX -= k;
           }
         }
-        if (width <= 0 || height <= 0 || clipHeight <= 0 || clipWidth <= 0) {
+        if (frameWidth <= 0 || frameHeight <= 0 || frameY <= 0 || frameX <= 0) {
           continue;
         }
         // Transforms 0 to 3 pass through unchanged; any other value is drawn untransformed.
@@ -208,12 +207,12 @@ public final class SpriteFrame {
         }
         // The clip limits drawing to the destination rectangle, so drawing the whole image shifted
         // by the module position shows only that module.
-        GameCanvas.setClipRect(GameCanvas.graphics, xPos, yPos, clipWidth, clipHeight);
+        GameCanvas.setClipRect(GameCanvas.graphics, xPos, yPos, frameX, frameY);
         if (transform == 0) {
           // 20 is Graphics.TOP | Graphics.LEFT.
-          GameCanvas.graphics.drawImage(image, xPos - srcX, yPos - srcY, 20);
+          GameCanvas.graphics.drawImage(image, xPos - pixelX, yPos - pixelY, 20);
         } else {
-          GameCanvas.graphics.drawRegion(image, srcX, srcY, width, height, transform, xPos, yPos, 20);
+          GameCanvas.graphics.drawRegion(image, pixelX, pixelY, frameWidth, frameHeight, transform, xPos, yPos, 20);
         }
       }
     }
