@@ -364,7 +364,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Display.getDisplay(GameCanvas.midlet).setCurrent(this);
 
 		new Thread(this).start();
-
 	}
 	
 	public final void run()
@@ -3171,8 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         System.arraycopy(source, 0, imageBuffer, 0, headLength);
         System.arraycopy(source, (headLength), imageBuffer, (headLength + paletteLength), tailLength);
-        System.arraycopy(source, (headLength + tailLength + 2 + palette * paletteLength
-), imageBuffer, (headLength), paletteLength);
+        System.arraycopy(source, (headLength + tailLength + 2 + palette * paletteLength), imageBuffer, (headLength), paletteLength);
         try
         {
             images[imgIndex] = Image.createImage(imageBuffer, 0, headLength + paletteLength + tailLength);

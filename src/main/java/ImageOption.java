@@ -27,7 +27,6 @@ final class ImageOption implements Screen {
 
   public final void paint(Graphics g) {
     cnt++;
-
     g.setClip(0, 0, width, height);
     if (!fullscreen) {
       g.drawImage(image, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);

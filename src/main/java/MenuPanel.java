@@ -89,7 +89,6 @@ final class MenuPanel implements Screen {
     int preferredWidth = g.getFont().stringWidth(widest) + 7;
     int preferredHeight = g.getFont().getHeight() * StringUtil.countLines(text);
     int startX = x;
-
     int startY = 0;
     // When the text is shorter than the icon, the row takes the icon height plus 4 and the text
     // moves down a quarter of that height.

@@ -328,7 +328,6 @@ public final class PageCache {
     } else if ((keys & 0x8002) != 0) {
       allScreens[currentPage].moveNext();
     } else if ((keys & 0x201) != 0) {
-
       allScreens[currentPage].movePrevious();
     }
   }

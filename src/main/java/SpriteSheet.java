@@ -152,7 +152,6 @@ public final class SpriteSheet {
     int dx = x + offsetX;
     int dy = y + offsetY;
 
-
     // The host's drawRGB neither clips nor stops at the screen's edge: draw only the part inside
     // both.
     int cx = Math.max(Math.max(dx, graphics.getClipX()), 0);
